@@ -138,24 +138,6 @@ public class SpeecherActivity extends Activity {
     public static SpeecherActivity getInstance() {
         return instance;
     }
-    /**
-     * Reads the whole stream as lines, so every line ends in "\n", including a last line that had
-     * none. "\r\n" endings are normalised to "\n". The reader closes the stream too.
-     */
-    public static String readStream(InputStream in) throws IOException {
-        BufferedReader r = new BufferedReader(new InputStreamReader(in));
-
-        StringBuilder sb = new StringBuilder();
-        String line;
-
-        while((line = r.readLine()) != null) {
-            sb.append(line).append("\n");
-        }
-        r.close();
-
-        return sb.toString();
-    }
-
     public static void log(int prio, String tag, String text) {
         ConfigManager.log(prio, "MAIN_" + tag, text);
     }
@@ -255,16 +237,6 @@ public class SpeecherActivity extends Activity {
         }
         log(Log.INFO, "Gesture", "onSingleTapConfirmed: "+e.toString());
         return false;
-    }
-
-    public static String readFile(String path) throws IOException {
-        File file = new File(path);
-        // fileUri is set before opening, so a missing file still leaves fileUri pointing at it.
-        fileUri = Uri.fromFile(file);
-        FileInputStream in = new FileInputStream(file);
-        String text = readStream(in);
-        in.close();
-        return text;
     }
 
     /**

@@ -340,10 +340,6 @@ public class ZdbSpeecherActivity extends BaseActivity {
         dialog.show(getFragmentManager(), "DIALOG_LANG_UNAVAIL");
     }
 
-    public boolean isResumed() {
-        return resumed;
-    }
-
     public CdFragment getSpeechFragment() {
         return speechFragment;
     }
@@ -441,7 +437,7 @@ public class ZdbSpeecherActivity extends BaseActivity {
                     fileName.set(null);
                     loadSource.set(SpeechText.LoadSource.none);
                     boolean anouceLang = ScreenRepository.existingInstance().getBoolValue(11, "2");
-                    rawText.set( anouceLang ? speechState.getVoiceName() : speechState.getEmpty());
+                    rawText.set( anouceLang ? speechState.getVoiceName() : speechState.getEmptyText());
                 }
                 doIt = true;
             }

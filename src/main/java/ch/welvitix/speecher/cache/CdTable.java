@@ -18,6 +18,12 @@ public class CdTable implements  BaseColumns {
             "cdna"      //  cd name
     };
 
+    static final String COLUMN_NAME_1 = COLUMNS[1];
+    static final String COLUMN_NAME_2 = COLUMNS[2];
+    static final String COLUMN_NAME_3 = COLUMNS[3];
+
+    static public String name() { return "cd"; }
+
     /**
      * Bind order is cdid, pid, cdna, then _id as parameter 4.
      */

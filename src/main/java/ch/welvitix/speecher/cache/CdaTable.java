@@ -19,6 +19,14 @@ public class CdaTable extends TableColumns {
             "ava"       // value of element
     };
 
+    static final String COLUMN_NAME_1 = COLUMNS[1];
+    static final String COLUMN_NAME_2 = COLUMNS[2];
+    static final String COLUMN_NAME_3 = COLUMNS[3];
+    static final String COLUMN_NAME_4 = COLUMNS[4];
+    static final String COLUMN_NAME_5 = COLUMNS[5];
+
+    static public String name() { return "cda"; }
+
     /**
      * Bind order is the five data columns, then _id as parameter 6.
      */

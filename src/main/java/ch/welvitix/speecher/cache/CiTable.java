@@ -18,6 +18,12 @@ public class CiTable implements BaseColumns {
             "cina"      //  ci name
     };
 
+    static final String COLUMN_NAME_1 = COLUMNS[1];
+    static final String COLUMN_NAME_2 = COLUMNS[2];
+    static final String COLUMN_NAME_3 = COLUMNS[3];
+
+    static public String name() { return "ci"; }
+
     public static String getUpdateSql() {
         return "UPDATE ci SET "
             + "ciid = ?"

@@ -14,6 +14,9 @@ abstract class DbEntity {
     protected static int MODE_READ = 1;
     protected static int MODE_WRITE = 2;
 
+    // value type of string settings, as the seeds give them
+    protected static int VALUE_TYPE_STRING = 4;
+
     public boolean saved; // is saved already or pending add
     public boolean changed; // is changed or unchanged
     public long rowId;

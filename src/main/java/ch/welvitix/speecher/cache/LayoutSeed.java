@@ -12,6 +12,13 @@ public class LayoutSeed extends TableColumns {
      * and ava.
      */
     public static final String[] columnNames = new String[]{"_id", "cid","aky","ast","avt","ava"};
+    static final String COLUMN_NAME_1 = columnNames[1];
+    static final String COLUMN_NAME_2 = columnNames[2];
+    static final String COLUMN_NAME_3 = columnNames[3];
+    static final String COLUMN_NAME_4 = columnNames[4];
+    static final String COLUMN_NAME_5 = columnNames[5];
+
+    static public String name() { return "cia"; }
 
     /**
      * Each call overwrites the fields of the one shared settingRow and runs stmt straight away, so

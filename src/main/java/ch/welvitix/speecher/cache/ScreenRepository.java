@@ -122,10 +122,10 @@ public class ScreenRepository extends BaseDao {
     public void refreshScreen(ScreenRow row) {
         if (row.sourceId == -1)
             return;
-        CdEntity cd = CdRepository.existingInstance().findById(row.sourceId);
+        CdEntity cd = CdRepository.getExistingInstance().findById(row.sourceId);
         if (cd == null)
             return;
-        row.addRowsFrom(CdRepository.existingInstance().findById(row.sourceId));
+        row.addRowsFrom(CdRepository.getExistingInstance().findById(row.sourceId));
     }
 
     public void refreshAll() {

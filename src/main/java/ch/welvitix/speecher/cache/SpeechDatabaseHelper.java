@@ -163,7 +163,7 @@ public class SpeechDatabaseHelper extends SQLiteOpenHelper
 		db.execSQL ("CREATE TABLE " +  CdTable.name() + " (" +  android.provider.BaseColumns._ID + " INTEGER PRIMARY KEY," + CdTable.COLUMN_NAME_1 + " INTEGER," + CdTable.COLUMN_NAME_2 + " INTEGER," + CdTable.COLUMN_NAME_3 + " TEXT )");
 		db.execSQL ("CREATE TABLE " +  CdaTable.name() + " (" +  android.provider.BaseColumns._ID + " INTEGER PRIMARY KEY," + CdaTable.COLUMN_NAME_1 + " INTEGER," + CdaTable.COLUMN_NAME_2 + " TEXT," + CdaTable.COLUMN_NAME_3 + " INTEGER," + CdaTable.COLUMN_NAME_4 + " INTEGER," + CdaTable.COLUMN_NAME_5 + " TEXT )");
         db.execSQL ("CREATE TABLE " + CiTable.name() + " (" + android.provider.BaseColumns._ID + " INTEGER PRIMARY KEY," + CiTable.COLUMN_NAME_1 + " INTEGER," + CiTable.COLUMN_NAME_2 + " INTEGER," + CiTable.COLUMN_NAME_3 + " TEXT )");
-        db.execSQL ("CREATE TABLE " + CiaTable.name() + " (" + android.provider.BaseColumns._ID + " INTEGER PRIMARY KEY," + CiaTable.COLUMN_NAME_1 + " INTEGER," + CiaTable.COLUMN_NAME_2 + " TEXT," + CiaTable.COLUMN_NAME_3 + " INTEGER," + CiaTable.COLUMN_NAME_4 + " INTEGER," + CiaTable.COLUMN_NAME_5 + " TEXT )");
+        db.execSQL ("CREATE TABLE " + LayoutSeed.name() + " (" + android.provider.BaseColumns._ID + " INTEGER PRIMARY KEY," + LayoutSeed.COLUMN_NAME_1 + " INTEGER," + LayoutSeed.COLUMN_NAME_2 + " TEXT," + LayoutSeed.COLUMN_NAME_3 + " INTEGER," + LayoutSeed.COLUMN_NAME_4 + " INTEGER," + LayoutSeed.COLUMN_NAME_5 + " TEXT )");
         db.execSQL ("CREATE TABLE " + CvaTable.name() + " (" + android.provider.BaseColumns._ID + " INTEGER PRIMARY KEY," + CvaTable.COLUMN_NAME_1 + " INTEGER," + CvaTable.COLUMN_NAME_2 + " TEXT," + CvaTable.COLUMN_NAME_3 + " INTEGER," + CvaTable.COLUMN_NAME_4 + " INTEGER," + CvaTable.COLUMN_NAME_5 + " TEXT )");
         db.execSQL ("CREATE TABLE " + LanguageStrings.name() + " (" + android.provider.BaseColumns._ID + " INTEGER PRIMARY KEY," + LanguageStrings.COLUMN_NAME_1 + " INTEGER," + LanguageStrings.COLUMN_NAME_2 + " TEXT," + LanguageStrings.COLUMN_NAME_3 + " TEXT )");
         // Seeding runs inside onCreate, so it happens once per new file and again after every
@@ -179,7 +179,7 @@ public class SpeechDatabaseHelper extends SQLiteOpenHelper
 		db.execSQL("DROP TABLE IF EXISTS " +  CdTable.name());
 		db.execSQL("DROP TABLE IF EXISTS " +  CdaTable.name());
 		db.execSQL("DROP TABLE IF EXISTS " + CiTable.name());
-		db.execSQL("DROP TABLE IF EXISTS " + CiaTable.name());
+		db.execSQL("DROP TABLE IF EXISTS " + LayoutSeed.name());
 		db.execSQL("DROP TABLE IF EXISTS " + CvaTable.name());
 		db.execSQL("DROP TABLE IF EXISTS " + LanguageStrings.name());
 		onCreate (db);

@@ -39,7 +39,7 @@ public class ChoiceDialog extends BaseDialogFragment {
 
 	public ChoiceDialog() {
 		multiSelect = false;
-		dialogType = 28;
+		instances = 28;
 	}
 
 	private View inflateView(ViewGroup container, boolean attachToRoot) {

@@ -56,7 +56,7 @@ public class FileBrowserDialog extends BaseDialogFragment {
 
 	public FileBrowserDialog() {
 		multiSelect = false;
-		dialogType = 28;
+		instances = 28;
 	}
 
 	private	Drawable scaleDrawable(Resources res, Drawable drawable, int newWidth, int newHeight) {

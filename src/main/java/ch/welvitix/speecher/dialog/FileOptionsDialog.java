@@ -46,7 +46,7 @@ public class FileOptionsDialog extends BaseDialogFragment {
 
 	public FileOptionsDialog() {
 		multiSelect = false;
-		dialogType = 27;
+		instances = 27;
 	}
 
 	private View inflateView(ViewGroup container, boolean attachToRoot) {
@@ -135,7 +135,7 @@ public class FileOptionsDialog extends BaseDialogFragment {
         ZdbSpeecherActivity activity = (ZdbSpeecherActivity) host;
         // Speech state and stored paths are updated before the browser reloads, so it does not
         // list the removed file.
-        activity.speechState.removeFile(fileName);
+        activity.speechState.removeChunk(fileName);
         activity.updateFilePath(fileName, null);
         FileBrowserDialog target = (FileBrowserDialog) getTargetFragment();
         dismiss();
@@ -159,7 +159,7 @@ public class FileOptionsDialog extends BaseDialogFragment {
 	}
 
 	public void onFileRenamed(String oldFileName, String newFileName) {
-        ((ZdbSpeecherActivity) host).speechState.renameFile(oldFileName, newFileName);
+        ((ZdbSpeecherActivity) host).speechState.renameChunk(oldFileName, newFileName);
         ((ZdbSpeecherActivity) host).updateFilePath(oldFileName, newFileName);
         FileBrowserDialog target = (FileBrowserDialog) getTargetFragment();
         dismiss();

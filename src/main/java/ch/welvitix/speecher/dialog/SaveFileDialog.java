@@ -52,12 +52,12 @@ public class SaveFileDialog
 
             msg                 = String.format(LanguageCache.peekInstance().findEntry(29).text, nameField.getText());
             dlg                 = new ConfirmDialog();
-            // The confirmation is shown under the tag "DIALOG_SAVEFILE_OK", and onCommand only
-            // reacts to that tag, not to the id passed to configure.
-            dlg.configure(0, "ID_DIALOG_FILEEXPLORE_RENAME_EXISTS", LanguageCache.peekInstance().findEntry(28).text, msg);
+            // The confirmation answers this dialog's onCommand under the tag "DIALOG_SAVEFILE_OK".
+            dlg.configure(0, "DIALOG_SAVEFILE_OK", LanguageCache.peekInstance().findEntry(28).text, msg);
             dlg.positiveLabel   = LanguageCache.peekInstance().findEntry(22).text;
             dlg.negativeLabel   = LanguageCache.peekInstance().findEntry(23).text;
             dlg.show(getFragmentManager(), "DIALOG_SAVEFILE_OK");
+            dlg.setTargetFragment(SaveFileDialog.this, 0);
           }
           else
           {
@@ -97,7 +97,7 @@ public class SaveFileDialog
   {
     ZdbSpeecherActivity            host;
     host                        = (ZdbSpeecherActivity) this.host;
-    host.speechState.saveToFile(fullPath);  
+    host.speechState.saveAs(fullPath);  
     return;
   }
 

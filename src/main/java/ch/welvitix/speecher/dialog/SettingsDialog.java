@@ -128,9 +128,9 @@ public class SettingsDialog
         }
         if ("btnshowhelp".equals(btn))
         {
-          ((ZdbSpeecherActivity) host).speechState.loadText(SpeechText.LoadSource.none, null, ((ZdbSpeecherActivity) host).speechState.getCurrentText(), false);
+          ((ZdbSpeecherActivity) host).speechState.load(SpeechText.LoadSource.none, null, ((ZdbSpeecherActivity) host).speechState.getVoiceName(), false);
 
-          ZdbService.sendCommand(host.getApplicationContext(), 1103);
+          ZdbService.startCommand(host.getApplicationContext(), 1103);
 
           dismiss();
         }
@@ -266,9 +266,9 @@ public class SettingsDialog
       ;
     }
 
-    if (((ZdbSpeecherActivity) host).getTtsManager().getEngine().getEngineName() != null)
+    if (((ZdbSpeecherActivity) host).getTtsManager().getTts().getEngineName() != null)
     {
-      vengine                   = vinfo + "\nTTS Engine: " + ((ZdbSpeecherActivity) host).getTtsManager().getEngine().getEngineName();
+      vengine                   = vinfo + "\nTTS Engine: " + ((ZdbSpeecherActivity) host).getTtsManager().getTts().getEngineName();
     } 
     else
     {
@@ -282,9 +282,9 @@ public class SettingsDialog
     }
     vengine                     += "\nDefault Language: " + vdefaultLanguage;
 
-    if (((ZdbSpeecherActivity) host).getTtsManager().getEngine().getLocale() != null && ((ZdbSpeecherActivity) host).getTtsManager().getEngine().getLocale().getLanguage() != null)
+    if (((ZdbSpeecherActivity) host).getTtsManager().getTts().getCurrentLocale() != null && ((ZdbSpeecherActivity) host).getTtsManager().getTts().getCurrentLocale().getLanguage() != null)
     {
-      vengine                   += "\nContent Language: " + ((ZdbSpeecherActivity) host).getTtsManager().getEngine().getLocale().getLanguage();
+      vengine                   += "\nContent Language: " + ((ZdbSpeecherActivity) host).getTtsManager().getTts().getCurrentLocale().getLanguage();
     } 
     return vengine;
   }

@@ -110,9 +110,21 @@ public class HighlightTextView extends ScrollAwareTextView {
         playback.setCursor(lastLineEnd);
         return true;
     }
+    /**
+     * Shows the state: reading, paused, or finished with text loaded.
+     */
     private boolean handleSingleTap(MotionEvent event) {
-        if (!playback.pending && (playback.pending || playback.atEnd) && playback.body != null) {
-            playback.body.length();
+        int messageId = 0;
+        if (playback.pending) {
+            messageId = 17;
+        } else if (!playback.atEnd) {
+            messageId = 18;
+        } else if (playback.body != null && playback.body.length() > 0) {
+            messageId = 19;
+        }
+        if (messageId > 0) {
+            String message = LanguageCache.peekInstance().findEntry(messageId).text;
+            Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
         }
 
         return false;
@@ -150,7 +162,7 @@ public class HighlightTextView extends ScrollAwareTextView {
 	private boolean handleDoubleTap(MotionEvent event) {
 
         if (playback.pending) {
-            String message = LanguageCache.peekInstance().findEntry(14).title;
+            String message = LanguageCache.peekInstance().findEntry(14).text;
             Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
             int cmd = 1101;
             ZdbService.startCommand(getContext(), cmd);
@@ -161,7 +173,7 @@ public class HighlightTextView extends ScrollAwareTextView {
             if (playback.body != null && playback.body.length() > 0) {
                 // Makes the scroll after the reload jump at once rather than animate.
                 instantScroll = true;
-                String message = LanguageCache.peekInstance().findEntry(16).title;
+                String message = LanguageCache.peekInstance().findEntry(16).text;
                 Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
                 int cmd = 1103;
                 playback.reload();
@@ -176,7 +188,7 @@ public class HighlightTextView extends ScrollAwareTextView {
         instantScroll = true;
         scrollToCurrent();
 
-        String message = LanguageCache.peekInstance().findEntry(15).title;
+        String message = LanguageCache.peekInstance().findEntry(15).text;
         Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
 
         int cmd = 1100;
@@ -253,7 +265,7 @@ public class HighlightTextView extends ScrollAwareTextView {
 
         if (textChanged || positionChanged) {
 
-			String fullText = playback.displayText;
+			CharSequence fullText = playback.displayText;
 
 			if (!showAlternate) fullText = playback.shadowText;
 
@@ -352,7 +364,7 @@ public class HighlightTextView extends ScrollAwareTextView {
             // A long press seeks to the touched sentence and starts playback with command 1100.
             if (playback.pending == false && playback.pending == false && playback.body != null) {
                 if (playback.length > 0) {
-                    String message = LanguageCache.peekInstance().findEntry(15).title;
+                    String message = LanguageCache.peekInstance().findEntry(15).text;
                     Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
                     if (seekToTouch(event)) {
                         int cmd = 1100;

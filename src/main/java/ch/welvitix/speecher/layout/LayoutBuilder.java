@@ -570,11 +570,11 @@ public class LayoutBuilder {
         updateRootType();
         SettingRowSet rs = ScreenRepository.existingInstance().findById(screenId).rowSet;
         // Row "8" holds the item count; rows "9_0", "9_1", ... hold the definitions.
-        int num = rs.findByKey("8").intValue();
+        int num = rs.findByKey("8").getIntValue();
         LayoutSpec spec = new LayoutSpec();
         for (int i = 0; i < num; i++) {
             String key = "9_" + Integer.toString(i);
-            String value = rs.findByKey(key).stringValue();
+            String value = rs.findByKey(key).getValue();
             spec.addItem(i, value);
         }
         return spec;

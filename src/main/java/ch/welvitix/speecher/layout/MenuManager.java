@@ -46,10 +46,10 @@ public class MenuManager {
         // Row "6" holds the item count and rows "7_0", "7_1", ... hold the titles, so the count
         // must match the rows present.
         SettingRowSet rs = ScreenRepository.existingInstance().findById(menuId).rowSet;
-        int num = rs.findByKey("6").intValue();
+        int num = rs.findByKey("6").getIntValue();
         for (int i = 0; i < num; i++) {
             String key = "7_" + Integer.toString(i);
-            String title = rs.findByKey(key).stringValue();
+            String title = rs.findByKey(key).getValue();
             TextBlock tb = new TextBlock(this, i, key, title);
             // Inserting at i keeps items ordered by number, which findByCode relies on only for
             // lookup, not order.

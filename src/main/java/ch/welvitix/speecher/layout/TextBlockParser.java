@@ -91,7 +91,7 @@ public class TextBlockParser {
             if (pos != n) {
                 if (pos != start) {
                     int labelId = Integer.parseInt(value.substring(start, pos));
-                    condition.label = LanguageCache.peekInstance().findEntry(labelId).title;
+                    condition.label = LanguageCache.peekInstance().findEntry(labelId).text;
                 }
             } else {
                 conditionValid = false;
@@ -128,7 +128,7 @@ public class TextBlockParser {
             try {
 
                 int textRowNumber = Integer.parseInt(value);
-                owner.title = LanguageCache.peekInstance().findEntry(textRowNumber).title;
+                owner.title = LanguageCache.peekInstance().findEntry(textRowNumber).text;
             } catch (Exception ignored) {
             }
 

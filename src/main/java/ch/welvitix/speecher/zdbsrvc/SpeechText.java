@@ -630,7 +630,7 @@ public class SpeechText {
     }
 
     public String getVoiceName() {
-        return LanguageCache.existingInstance().findEntry(61).name;
+        return LanguageCache.peekInstance().findEntry(61).text;
     }
 
 }

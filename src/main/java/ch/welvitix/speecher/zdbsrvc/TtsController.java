@@ -77,17 +77,19 @@ public class TtsController {
 
 
   /**
-   * Creates fresh lock objects on every call but never acquires them, so isHeld() stays false and
-   * releaseLocks() does not release them.
+   * Creates fresh lock objects on every call and acquires them, the wifi lock only when asked for;
+   * releaseLocks() releases them.
    */
   private void acquireLocks(boolean wifi) {
     if (pm == null)
       pm = (PowerManager)ZdbService.getInstance().getApplicationContext().getSystemService(Context.POWER_SERVICE);
     wakelock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SPACPWR");
+    wakelock.acquire();
     if (wm == null)
       wm = (WifiManager)ZdbService.getInstance().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
     if (wifi) {
       wifilock = wm.createWifiLock("SPACLAN");
+      wifilock.acquire();
     }
   }
 
@@ -322,14 +324,14 @@ public class TtsController {
     boolean offl = false;
     boolean net = isNetworkUsable(new ValueHolder<ConnectivityManager>());
     if (!net) {
-      Set<String> s = tts.getTts().getFeatures(new Locale(langTag));
+      Set<String> s = tts.getTts().getFeatures(tts.parseLocale(langTag));
       for (String f : s) {
         if (f.equals(TextToSpeech.Engine.KEY_FEATURE_EMBEDDED_SYNTHESIS)) {
           offl = true;
         }
       }
       if (!offl) {
-        Locale l = new Locale(langTag);
+        Locale l = tts.parseLocale(langTag);
         String lng = l.getISO3Language();
         s = tts.getTts().getFeatures(new Locale(lng));
         for (String f : s) {

@@ -38,14 +38,14 @@ public class ZdbReceiver extends BroadcastReceiver {
                             Integer version = bundle.getInt("version");
                             Integer pos = bundle.getInt("frompos");
                             if(version!=null && pos!=null) {
-                                activity.getSpeechFragment().getSpeechPanel().updatePlayerState(version, pos);
+                                activity.getSpeechFragment().getTextView().onPositionChanged(version, pos);
                             }
                             return;
                         }
                         if (cmd.equals("contentupd")) {
                             Integer revision = bundle.getInt("version");
                             Integer length = bundle.getInt("frompos");
-                            activity.getSpeechFragment().getSpeechPanel().updateContent(revision, length, null, null, null);
+                            activity.getSpeechFragment().getTextView().onStateChanged(revision, length, null, null, null);
                             return;
                         }
                     }
