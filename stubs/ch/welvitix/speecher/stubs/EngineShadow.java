@@ -78,10 +78,15 @@ public class EngineShadow {
         Locale found = null;
         for (Locale voice : VOICES) {
             if (voice.getISO3Language().equals(locale.getISO3Language())
-                    && (found == null || voice.getISO3Country().equals(locale.getISO3Country())))
+                    && (found == null || voice.getISO3Country().equals(iso3Country(locale))))
                 found = voice;
         }
         return found;
+    }
+
+    /** As on Android, where a three-letter country is its own ISO3 code. */
+    private static String iso3Country(Locale locale) {
+        return locale.getCountry().length() == 3 ? locale.getCountry() : locale.getISO3Country();
     }
 
     @Implementation
@@ -90,7 +95,7 @@ public class EngineShadow {
             Locale voice = findVoice(locale);
             if (voice == null)
                 return TextToSpeech.LANG_NOT_SUPPORTED;
-            return voice.getISO3Country().equals(locale.getISO3Country())
+            return voice.getISO3Country().equals(iso3Country(locale))
                     ? TextToSpeech.LANG_COUNTRY_AVAILABLE : TextToSpeech.LANG_AVAILABLE;
         } catch (MissingResourceException e) {
             return TextToSpeech.LANG_NOT_SUPPORTED;

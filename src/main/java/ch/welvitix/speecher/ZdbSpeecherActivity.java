@@ -669,8 +669,8 @@ public class ZdbSpeecherActivity extends BaseActivity {
         // setIntent comes before processIntent, because processIntent reads getIntent().
         setIntent(intent);
 
-        if ("ch.welvitix.speecher.ACT_N2A".equals(intent.getAction()))
-            needsStartupCheck = appSettings.isInitialized() && appSettings.debugMode;
+        // Past the start, a new intent loads the default text only as ACT_N2A.
+        needsStartupCheck = appSettings.isInitialized() && appSettings.debugMode;
 
         processIntent();
     }
