@@ -89,11 +89,16 @@ public abstract class AppCase {
 
     /** Lets the engine finish the utterance it speaks now. */
     protected void readOne() {
+        settle();
         int count = EngineShadow.spoken.size();
         while (EngineShadow.speaking != null && EngineShadow.spoken.size() == count) {
             shadowOf(Looper.getMainLooper()).runToNextTask();
             settle();
         }
+    }
+
+    protected static String lastSpoken() {
+        return EngineShadow.spoken.get(EngineShadow.spoken.size() - 1);
     }
 
     protected HighlightTextView textView() {
