@@ -1,6 +1,7 @@
 package ch.welvitix.speecher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.os.PowerManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Layout;
@@ -22,7 +26,10 @@ import ch.welvitix.speecher.zdbsrvc.TtsController;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import java.io.File;
 import java.time.Duration;
@@ -44,7 +51,14 @@ public class ReadingTest extends AppCase {
         StringBuilder text = new StringBuilder(sentence(1));
         for (int n = 2; n <= 30; n++)
             text.append('\n').append(sentence(n));
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         open(IntentTest.share(text.toString()));
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+        ShadowWifiManager wifi = shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE));
+        assertTrue(wakeLock.isHeld());
+        assertEquals(1, wifi.getActiveLockCount());
         assertEquals(sentence(1), highlighted());
         readOne();
         assertEquals(sentence(2), highlighted());
@@ -59,6 +73,8 @@ public class ReadingTest extends AppCase {
         assertEquals(sentence(30), EngineShadow.spoken.get(29));
         assertEquals("", highlighted());
         assertTrue(speech().atEnd);
+        assertFalse(wakeLock.isHeld());
+        assertEquals(0, wifi.getActiveLockCount());
     }
 
     private void touch(int action, long downTime, long time, float y) {
