@@ -16,6 +16,7 @@ import ch.welvitix.speecher.zdbsrvc.TtsController;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Locale;
@@ -37,6 +38,12 @@ public class IntentTest extends AppCase {
         assertEquals(Arrays.asList("Guten Tag."), EngineShadow.spoken);
         assertEquals(new Locale("deu", "DEU"), TtsController.getInstance().getTts().getCurrentLocale());
         assertEquals("Guten Tag.", textView().getText().toString());
+        Uri content = Uri.parse("content://notes/words");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStream(content, new ByteArrayInputStream("From a provider.".getBytes()));
+        controller.newIntent(new Intent(Intent.ACTION_EDIT).setDataAndType(content, "text/plain"));
+        readToEnd();
+        assertEquals("From a provider.", lastSpoken());
     }
 
     @Test
