@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 
@@ -24,6 +25,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 public class SystemHost {
     private static ServiceController<ZdbService> service;
@@ -46,7 +49,7 @@ public class SystemHost {
     public static void settle(Activity activity) {
         int quiet = 0;
         while (quiet < 3) {
-            boolean busy = deliverServiceIntents() | answerTtsCheck(activity);
+            boolean busy = deliverServiceIntents() | answerTtsCheck(activity) | appThreadsRunning();
             busy |= idle(Looper.getMainLooper());
             if (service != null)
                 busy |= idle(ReflectionHelpers.getField(service.get(), "looper"));
@@ -61,6 +64,18 @@ public class SystemHost {
                 }
             }
         }
+    }
+
+    /** The app's AsyncTasks and its own threads, such as the one that follows each spoken sentence. */
+    private static boolean appThreadsRunning() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty())
+            return true;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().startsWith("ch.welvitix.speecher."))
+                return true;
+        }
+        return false;
     }
 
     private static boolean idle(Looper looper) {
