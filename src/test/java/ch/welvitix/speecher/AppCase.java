@@ -13,6 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.view.Menu;
+import android.view.View;
 import android.widget.ListView;
 
 import ch.welvitix.speecher.cache.CdRepository;
@@ -144,6 +145,16 @@ public abstract class AppCase {
         ListView list = dialog.getView().findViewWithTag("lv");
         list.performItemClick(null, position, position);
         settle();
+    }
+
+    protected void longClick(DialogFragment dialog, int position) {
+        ListView list = dialog.getView().findViewWithTag("lv");
+        list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+        settle();
+    }
+
+    protected static <T extends View> T field(DialogFragment dialog, String tag) {
+        return dialog.getDialog().getWindow().getDecorView().findViewWithTag(tag);
     }
 
     protected static File speechDir() {

@@ -51,16 +51,6 @@ public class MenuTest extends AppCase {
         return items;
     }
 
-    private void longClick(DialogFragment dialog, int position) {
-        ListView list = dialog.getView().findViewWithTag("lv");
-        list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
-        settle();
-    }
-
-    private static <T extends View> T field(DialogFragment dialog, String tag) {
-        return dialog.getDialog().getWindow().getDecorView().findViewWithTag(tag);
-    }
-
     private static String message(DialogFragment dialog) {
         return shadowOf((AlertDialog) dialog.getDialog()).getMessage().toString();
     }

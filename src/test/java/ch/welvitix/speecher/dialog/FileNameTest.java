@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import ch.welvitix.speecher.AppCase;
 
@@ -23,7 +22,7 @@ public class FileNameTest extends AppCase {
         save.initFile(29, speech().getDirPath(true));
         save.show(activity.getFragmentManager(), "DIALOG_SAVEFILE");
         settle();
-        EditText name = save.getDialog().getWindow().getDecorView().findViewWithTag("edtxt");
+        EditText name = field(save, "edtxt");
         for (String kept : new String[] {"a.TXT", "b.spf", "c.Sptf"}) {
             name.setText(kept);
             assertEquals(speechDir() + "/" + kept, save.getEnteredName());
@@ -34,13 +33,10 @@ public class FileNameTest extends AppCase {
 
         activity.onOptionsItemSelected(menu().getItem(2));
         settle();
-        FileBrowserDialog browser = dialog("DIALOG_FILEEXPLORE");
-        ListView list = browser.getView().findViewWithTag("lv");
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
-        settle();
+        longClick(dialog("DIALOG_FILEEXPLORE"), 1);
         click(dialog("DIALOG_DYNALISTVIEW"), 1);
         RenameFileDialog rename = dialog("ID_DIALOG_FILEEXPLORE_RENAME");
-        ((EditText) rename.getDialog().getWindow().getDecorView().findViewWithTag("edtxt")).setText("Notes.SPF");
+        ((EditText) field(rename, "edtxt")).setText("Notes.SPF");
         press(rename, DialogInterface.BUTTON_POSITIVE);
         assertTrue(new File(speechDir(), "Notes.SPF").exists());
     }
