@@ -99,7 +99,7 @@ public class ClipboardReader {
                     isHandled = true;
                 }
                 if (descr.hasMimeType(ClipDescription.MIMETYPE_TEXT_HTML)) {
-                    Spanned displayable = Html.fromHtml(text.toString());
+                    Spanned displayable = Html.fromHtml(itm.getHtmlText());
                     result = displayable.toString();
                     isHandled = true;
                 }

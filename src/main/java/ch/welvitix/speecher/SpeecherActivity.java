@@ -245,7 +245,7 @@ public class SpeecherActivity extends Activity {
      */
     public void loadContent(String text, ContentSource source, String fullpath)
     {
-        content.setContent(source, null, text, true, false);
+        content.setContent(source, fullpath, text, true, false);
         // re-init the tts with the language of the content
         if (tts.getTts() != null && content.language.length() > 0) {
             tts.setLanguage(content.language);
@@ -310,10 +310,10 @@ public class SpeecherActivity extends Activity {
         try
         {
             File f = new File(file);
-            FileOutputStream fos = new FileOutputStream(f);
             // Uses the platform default charset.
-            fos.write(content.getFileText().getBytes());
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(f)) {
+                fos.write(content.getFileText().getBytes());
+            }
             rv = true;
         }
         catch (Exception ex) {

@@ -183,7 +183,7 @@ public class ZdbSpeecherActivity extends BaseActivity {
     
     private void showFileOpenError(String fName) {
         ConfirmDialog dialog = new ConfirmDialog();
-        dialog.configure(0, "DIALOG_SHORTCUT", LanguageCache.getInstance().findEntry(45).text, fName);
+        dialog.configure(0, "DIALOG_FILEOPENERROR", LanguageCache.getInstance().findEntry(45).text, fName);
         dialog.positiveLabel = LanguageCache.getInstance().findEntry(22).text;
         dialog.negativeLabel = LanguageCache.getInstance().findEntry(23).text;
         dialog.show(getFragmentManager(), "DIALOG_FILEOPENERROR");

@@ -26,7 +26,7 @@ public class ClipboardReaderTest extends AppCase {
     public void plainHtmlUriAndIntentClipsAreReadAsTextAndTheClipboardEmptied() {
         assertNull(ClipboardReader.getInstance().readClipboard(RuntimeEnvironment.getApplication()));
         assertEquals("Plain words", paste(ClipData.newPlainText("", "Plain words")));
-        assertEquals("Fish & chips", paste(ClipData.newHtmlText("", "Fish &amp; chips", "<b>Fish &amp; chips</b>")));
+        assertEquals("Fish & chips\nto go", paste(ClipData.newHtmlText("", "Fish & chips\nto go", "<b>Fish &amp; chips</b><br>to go")));
         Uri uri = Uri.parse("content://nobody/notes.txt");
         assertEquals(uri.toString(), paste(new ClipData("", new String[] {"text/uri-list"}, new ClipData.Item(uri))));
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://example.org/"));

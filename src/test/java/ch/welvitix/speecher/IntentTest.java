@@ -47,16 +47,14 @@ public class IntentTest extends AppCase {
     }
 
     @Test
-    public void fileThatCannotBeReadShowsItsPathAndOffersAShortcut() {
+    public void fileThatCannotBeReadShowsItsPath() {
         open(view(new File("/nowhere/gone.txt")));
         ConfirmDialog dialog = dialog("DIALOG_FILEOPENERROR");
         AlertDialog alert = (AlertDialog) dialog.getDialog();
         assertEquals("File can not be opened", shadowOf(alert).getTitle().toString());
         assertEquals("/nowhere/gone.txt", shadowOf(alert).getMessage().toString());
         press(dialog, DialogInterface.BUTTON_POSITIVE);
-        Intent shortcut = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
-        assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", shortcut.getAction());
-        assertEquals("Speecher", shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
     }
 
     @Test

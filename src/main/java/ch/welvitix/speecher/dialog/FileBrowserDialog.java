@@ -177,9 +177,10 @@ public class FileBrowserDialog extends BaseDialogFragment {
 
 	private void loadEntries() {
         if (currentDir.exists()) {
-            // list() returns null for an unreadable directory, which would throw here. If
+            // list() returns null for an unreadable directory, which then lists no entries. If
             // currentDir does not exist, entries keeps its old value.
             String[] lessInf = currentDir.list(fileFilter);
+            if (lessInf == null) lessInf = new String[0];
             entries = new FileBrowserDialog.FileEntry[lessInf.length];
             for (int ix=0; ix < lessInf.length; ++ix) {
                 Integer icon  = (new File(currentDir, lessInf[ix])).isDirectory() ? R.drawable.directory_icon : R.drawable.file_icon;

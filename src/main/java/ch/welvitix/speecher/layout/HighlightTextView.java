@@ -309,9 +309,9 @@ public class HighlightTextView extends ScrollAwareTextView {
         // 100 to 220px.
         int startPx = (int)((startLine - 0.5) * lineHeight);
         int endPx = (int)((endLine + 0.5) * lineHeight);
-        int centerY = frameTop + visibleHeight / 2;
+        int centerY = (startPx + endPx) / 2;
         int range = endPx - startPx;
-        int targetScroll = centerY - range / 2;
+        int targetScroll = centerY - visibleHeight / 2;
 
         if (range < visibleHeight / 2) targetScroll = startPx - visibleHeight / 4;
 

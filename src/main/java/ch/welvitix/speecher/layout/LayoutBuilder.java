@@ -85,8 +85,7 @@ public class LayoutBuilder {
             String suffix = s.substring(len - 2);
             if (suffix.equals("px")) {
                 dimType = TypedValue.COMPLEX_UNIT_PX;
-                // Drops the first character as well as the suffix, so "x12px" yields 12.
-                s = s.substring(1, len - 2);
+                s = s.substring(0, len - 2);
                 isDip = false;
             } else if (suffix.equals("dp")) {
                 dimType = TypedValue.COMPLEX_UNIT_DIP;
@@ -441,9 +440,15 @@ public class LayoutBuilder {
                     item.view.setLayoutParams(params);
                 } else if (layoutType == -11) {
                     params = new RelativeLayout.LayoutParams(w, h);
+                    if (hasMargins) {
+                        ((RelativeLayout.LayoutParams) params).setMargins(mLeft, mTop, mRight, mBottom);
+                    }
                     item.view.setLayoutParams(params);
                 } else if (layoutType == -12) {
                     params = new FrameLayout.LayoutParams(w, h);
+                    if (hasMargins) {
+                        ((FrameLayout.LayoutParams) params).setMargins(mLeft, mTop, mRight, mBottom);
+                    }
                     item.view.setLayoutParams(params);
                 } else if (layoutType == -21) {
                     params = new RadioGroup.LayoutParams(w, h);

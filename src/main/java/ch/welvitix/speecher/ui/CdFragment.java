@@ -26,13 +26,9 @@ public class CdFragment extends BaseFragment {
 
     private LayoutSpec rowModel;
 
-    /**
-     * Static, so the views are shared by every CdFragment and are replaced by whichever instance
-     * last ran onCreateView.
-     */
-    private static ScrollContainer listView;
+    private ScrollContainer listView;
 
-    private static HighlightTextView textView;
+    private HighlightTextView textView;
 
     /**
      * Returns null until onCreateView has run at least once.

@@ -8,11 +8,13 @@ import android.graphics.drawable.ColorDrawable;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import ch.welvitix.speecher.AppCase;
 import ch.welvitix.speecher.cache.LanguageCache;
+import ch.welvitix.speecher.cache.ScreenRepository;
 
 import org.junit.Test;
 
@@ -56,5 +58,12 @@ public class LayoutRulesTest extends AppCase {
         assertEquals((int) px(TypedValue.COMPLEX_UNIT_DIP, 16), params.leftMargin);
         assertEquals(0xFFE5E5E5, ((ColorDrawable) line.getBackground()).getColor());
         assertEquals("lv", list.getChildAt(1).getTag());
+
+        ScreenRepository.existingInstance().setStringValue(24, "9_0", "-12(lhe=-1,lwi=-1,);", false);
+        ScreenRepository.existingInstance().setStringValue(24, "9_1", "-17(par=0,lhe=12px,lwi=-1,lmargl=16dp,);", false);
+        FrameLayout frame = (FrameLayout) builder.build(builder.loadLayout(24), false);
+        FrameLayout.LayoutParams framed = (FrameLayout.LayoutParams) frame.getChildAt(0).getLayoutParams();
+        assertEquals(12, framed.height);
+        assertEquals((int) px(TypedValue.COMPLEX_UNIT_DIP, 16), framed.leftMargin);
     }
 }
