@@ -23,6 +23,7 @@ import ch.welvitix.speecher.dialog.ConfirmDialog;
 import ch.welvitix.speecher.stubs.EngineShadow;
 import ch.welvitix.speecher.stubs.SystemHost;
 import ch.welvitix.speecher.zdbsrvc.TtsController;
+import ch.welvitix.speecher.zdbsrvc.ZdbService;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -77,6 +79,21 @@ public class ReadingTest extends AppCase {
         assertEquals(0, wifi.getActiveLockCount());
     }
 
+    @Test
+    public void aSentenceLongerThanTheScreenIsCentred() {
+        StringBuilder lines = new StringBuilder();
+        for (int n = 0; n < 150; n++)
+            lines.append("w\n");
+        open(IntentTest.share(FIRST + "\n" + lines + "."));
+        readOne();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        textView().getScrollView().computeScroll(); // as a drawn frame does
+        Layout layout = textView().getLayout();
+        int middle = layout.getLineTop(layout.getLineForOffset(FIRST.length() + 150));
+        int top = textView().getScrollView().getScrollY();
+        assertTrue(top < middle && middle < top + textView().getScrollView().getHeight());
+    }
+
     private void touch(int action, long downTime, long time, float y) {
         textView().dispatchTouchEvent(MotionEvent.obtain(downTime, time, action, 10, y, 0));
     }
@@ -102,6 +119,10 @@ public class ReadingTest extends AppCase {
         assertNull(EngineShadow.speaking);
         assertEquals("Tap twice to resume, long press to jump", tap(1));
         assertEquals("Resume\u2026", tap(2));
+        assertEquals(FIRST, EngineShadow.speaking);
+        tap(2);
+        ZdbService.startCommand(activity, 1103); // speak the loaded text
+        settle();
         assertEquals(FIRST, EngineShadow.speaking);
         tap(2);
         Layout layout = textView().getLayout();
@@ -130,10 +151,13 @@ public class ReadingTest extends AppCase {
     }
 
     @Test
-    public void backStopsTheServiceAndClosesTheApp() {
+    public void backStopsTheServiceAndClosesTheApp() throws Exception {
         launch();
+        Thread serviceThread = ((Looper) ReflectionHelpers.getField(SystemHost.service(), "looper")).getThread();
         activity.onBackPressed();
         settle();
+        serviceThread.join(1000);
+        assertFalse(serviceThread.isAlive());
         assertTrue(activity.isFinishing());
         assertNull(SystemHost.service());
         assertNull(EngineShadow.speaking);

@@ -90,12 +90,12 @@ public class PlayerNotification {
                 notificationChannel = new NotificationChannel("ZDB_CHANNEL", "Example Tools Speecher", importance);
                 notificationChannel.setDescription("ZDB_CHANNEL");
                 // deactivate
+                notificationChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
                 notificationChannel.enableVibration(false);
                 notificationChannel.enableLights(false);
                 notificationChannel.setShowBadge(false);
                 notificationChannel.setSound(null, null);
 
-                notificationChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
                 manager.createNotificationChannel(notificationChannel);
             }
 

@@ -48,8 +48,8 @@ final class ServiceHandler extends Handler {
       LocalBroadcastManager.getInstance(service.getApplicationContext()).sendBroadcast(intent);
       return;
     }
-    else {
-      service.player.updateLanguage();
+    else if (service.player.updateLanguage()) {
+      service.player.startPlayback();
     }
     Intent intent = new Intent("ZdbBraodcast");
     intent.putExtra("zbc_msg", 3000);

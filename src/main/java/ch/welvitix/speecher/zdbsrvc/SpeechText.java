@@ -496,7 +496,7 @@ public class SpeechText {
 
     public String getDirPath(boolean backslash) {
         String result = getDir().toString();
-        if(backslash && speechDir.length()>1) {
+        if(backslash && result.length()>1) {
             result += "/";
         }
         return result;
@@ -558,12 +558,10 @@ public class SpeechText {
     public boolean writeFile(String filename) {
         try {
             File file = new File(filename);
-            FileOutputStream outputStream;
-
-            outputStream = new FileOutputStream(file);
-            String text = toText();
-            outputStream.write(text.getBytes());
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                String text = toText();
+                outputStream.write(text.getBytes());
+            }
             return true;
         } catch (Exception e) {
             return false;

@@ -112,8 +112,8 @@ public class TtsController {
     this.state.langTag = tts.getCurrentLocale().toString();
     // the stored locale is put in effect later, when reading of the content starts
     ScreenRepository.existingInstance().setStringValue(11, "13", this.state.langTag, true);
-    // Playback is restarted only while reading is in progress; an idle or finished reader just
-    // keeps the new locale.
+    // The menu pauses reading before the list shows, so a reader stopped within the text restarts
+    // at its current position; a finished reader just keeps the new locale.
     if (!this.state.pending && !this.state.atEnd) {
       Bundle b = null;
       ZdbService.getInstance().sendCommand(1100, b); // restart playback from the current position

@@ -23,6 +23,7 @@ public class ZdbReceiver extends BroadcastReceiver {
 
         if (msg == 2003) { // happens also while not resumed
             activity.closeActivity();
+            return;
         }
         if (activity.isResumed()) {
             if (msg == 2001 || msg == 2002) {  // initialize

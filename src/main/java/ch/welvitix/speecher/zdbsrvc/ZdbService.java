@@ -73,6 +73,7 @@ public class ZdbService extends Service {
         // Cleanup service before destruction
         DatabaseManager.getExistingInstance().debugMode = false;
         instance = null;
+        looper.quitSafely();
         super.onDestroy();
     }
 
