@@ -22,9 +22,10 @@ abstract class DbEntity {
     public long rowId;
 
     protected void updateRow(SQLiteDatabase db) {
-        SQLiteStatement statement = compileUpdate(db);
-        bindUpdate(statement);
-        statement.execute();
+        try (SQLiteStatement statement = compileUpdate(db)) {
+            bindUpdate(statement);
+            statement.execute();
+        }
     }
 
     /**
@@ -42,9 +43,10 @@ abstract class DbEntity {
      * reports.
      */
     protected long insertRow(SQLiteDatabase db) {
-        SQLiteStatement statement = compileInsert(db);
-        bindInsert(statement);
-        return statement.executeInsert();  // returns row id
+        try (SQLiteStatement statement = compileInsert(db)) {
+            bindInsert(statement);
+            return statement.executeInsert();  // returns row id
+        }
     }
 
     abstract SQLiteStatement compileUpdate(SQLiteDatabase db);

@@ -39,7 +39,7 @@ public class LayoutSeed extends TableColumns {
         settingRow.setFields(stmt, 23, "9_0", 1, 12, "15(lhe=-1,lwi=-1,padl=10dp,padr=0dp,padt=10dp,padb=5dp,);");
         settingRow.setFields(stmt, 23, "9_1", 1, 12, "16(par=0,lhe=-2,lwi=-1,padl=0dp,padr=10dp,padt=0dp,padb=0dp,);");
         settingRow.setFields(stmt, 24, "8", 1, 11, "3");
-        settingRow.setFields(stmt, 24, "9_0", 1, 12, "-10(tag=lltglhe=-1,lwi=-1,orie=1,);");
+        settingRow.setFields(stmt, 24, "9_0", 1, 12, "-10(tag=lltg,lhe=-1,lwi=-1,orie=1,);");
         settingRow.setFields(stmt, 24, "9_1", 1, 12, "-17(par=0,lhe=1dp,lwi=-1,lmargl=16dp,lmargr=16dp,bgcol=#e5e5e5,);");
         settingRow.setFields(stmt, 24, "9_2", 1, 12, "-18(par=0,tag=lv,lhe=-2,lwi=-1,padt=3dp,);");
         // Parent 26 is written before parent 25. Since insertSql has no _id column, the generated

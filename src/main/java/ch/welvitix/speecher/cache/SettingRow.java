@@ -90,8 +90,8 @@ public class SettingRow extends DbEntity {
             Log.d("ZeroDbClassInstAttrEn..", "persistRow: Transaction commited");
         } finally {
             sqLiteDatabase.endTransaction();
+            DatabaseManager.getExistingInstance().getHelper().closeDatabase();
         }
-        DatabaseManager.getExistingInstance().getHelper().closeDatabase();
     }
 
     @Override

@@ -40,8 +40,8 @@ public class SettingRowSet extends BaseDao {
             Log.w("ZeroDbClassInstAttrList", "persistDirtyRows: Transaction committed.");
         } finally {
             sqLiteDatabase.endTransaction();
+            DatabaseManager.getExistingInstance().getHelper().closeDatabase();
         }
-        DatabaseManager.getExistingInstance().getHelper().closeDatabase();
     }
 
     public List<SettingRow> getRows() {
