@@ -416,10 +416,8 @@ public class SpeecherActivity extends Activity {
                                 ConfigManager.fileHistory = false; //pass status for history
                             }
                             // then get by stream, either fallback here or on error below
-                            try {
-                                InputStream in = getContentResolver().openInputStream(uri);
+                            try (InputStream in = getContentResolver().openInputStream(uri)) {
                                 text = readStream(in);
-                                in.close();
                             } catch (Exception ex) {
                                 //fallback - text value is in there!
                                 if (isFile) {

@@ -31,9 +31,8 @@ public class TextFileReader {
 
     public static String readFile(String path) throws IOException {
         File file = new File(path);
-        FileInputStream in = new FileInputStream(file);
-        String text = readStream(in);
-        in.close();
-        return text;
+        try (FileInputStream in = new FileInputStream(file)) {
+            return readStream(in);
+        }
     }
 }

@@ -129,10 +129,8 @@ public class ZdbSpeecherActivity extends BaseActivity {
                         speechState.fromFile = false;
                     }
                     String content;
-                    try {
-                        InputStream stream = this.getContentResolver().openInputStream(uri);
+                    try (InputStream stream = this.getContentResolver().openInputStream(uri)) {
                         content = TextFileReader.readStream(stream);
-                        stream.close();
                     } catch (Exception ex) {
                         if (haveFileName) {
                             content = "";

@@ -452,6 +452,9 @@ public class LayoutBuilder {
                     item.view.setLayoutParams(params);
                 } else if (layoutType == -21) {
                     params = new RadioGroup.LayoutParams(w, h);
+                    if (hasMargins) {
+                        ((RadioGroup.LayoutParams) params).setMargins(mLeft, mTop, mRight, mBottom);
+                    }
                     item.view.setLayoutParams(params);
                 } else if (layoutType == -18) {
                     params = new AbsListView.LayoutParams(w, h);
