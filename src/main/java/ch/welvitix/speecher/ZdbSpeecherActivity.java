@@ -75,7 +75,7 @@ public class ZdbSpeecherActivity extends BaseActivity {
     LocalBroadcastManager localBroadcast;
 
     IntentFilter intentFilter;
-    private DatabaseManager appSettings;
+    private DatabaseManager databaseManager;
     private boolean started = false;
     private boolean resumed;
     public SpeechText speechState;
@@ -618,12 +618,12 @@ public class ZdbSpeecherActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        appSettings = DatabaseManager.getInstance(getApplicationContext());
+        databaseManager = DatabaseManager.getInstance(getApplicationContext());
 
         // needsStartupCheck is set when setup is already done, when the activity is recreated from
         // saved state, or when it is started by ACT_N2A. In those cases, startup does not load a
         // default text by itself.
-        needsStartupCheck = appSettings.isInitialized() && appSettings.debugMode;
+        needsStartupCheck = databaseManager.isInitialized() && databaseManager.serviceStarted;
         needsStartupCheck = needsStartupCheck || savedInstanceState != null;
         needsStartupCheck = needsStartupCheck || "ch.welvitix.speecher.ACT_N2A".equals(getIntent().getAction());
 
@@ -633,7 +633,7 @@ public class ZdbSpeecherActivity extends BaseActivity {
 
         // Until setup is done, only a progress view is shown. The service is then expected to
         // trigger initialize.
-        if (appSettings.isInitialized() && appSettings.debugMode)
+        if (databaseManager.isInitialized() && databaseManager.serviceStarted)
             initialize();
         else {
             ProgressOverlay progress = new ProgressOverlay(this);
@@ -646,7 +646,7 @@ public class ZdbSpeecherActivity extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         boolean result = false;
-        if (appSettings.isInitialized()) { // no menu before the initial setup is done
+        if (databaseManager.isInitialized()) { // no menu before the initial setup is done
             this.optionsMenu = new MenuManager(this, 21);
             optionsMenu.loadItems();
             result = optionsMenu.addToMenu(menu);
@@ -668,7 +668,7 @@ public class ZdbSpeecherActivity extends BaseActivity {
         setIntent(intent);
 
         // Past the start, a new intent loads the default text only as ACT_N2A.
-        needsStartupCheck = appSettings.isInitialized() && appSettings.debugMode;
+        needsStartupCheck = databaseManager.isInitialized() && databaseManager.serviceStarted;
 
         processIntent();
     }

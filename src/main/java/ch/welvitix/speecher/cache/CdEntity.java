@@ -24,7 +24,7 @@ public class CdEntity extends DbEntity {
         this.cdId = cdid;
         this.parentId = pid;
         this.name = name;
-        saved = false;
+        dirty = false;
         cdaList = new CdaList();
         loaded = false;
         changed = false;
@@ -36,7 +36,7 @@ public class CdEntity extends DbEntity {
         this.cdId = dbCursor.getInt(1);
         this.parentId = dbCursor.getInt(2);
         this.name = dbCursor.getString(3);
-        saved = false;
+        dirty = false;
         cdaList = new CdaList();
         loaded = false;
         changed = false;

@@ -26,7 +26,7 @@ public class CdaEntity extends DbEntity {
         this.state = state;
         this.valueType = type;
         this.value = value;
-        saved = false;
+        dirty = false;
         changed = false;
     }
 
@@ -39,7 +39,7 @@ public class CdaEntity extends DbEntity {
         this.valueType = dbCursor.getInt(4);
         this.value = dbCursor.getString(5);
         // Loaded rows are marked unsaved even though they come from the database.
-        saved = false;
+        dirty = false;
         changed = false;
     }
 

@@ -15,16 +15,16 @@ public class DatabaseManager {
     private static SpeechDatabaseHelper helper;
 
     private boolean initialized = false;
-    public boolean debugMode;
+    public boolean serviceStarted;
     private final Context appContext;
 
-    public LanguageCache settingsManager;
+    public LanguageCache languageCache;
     CdRepository cdRepository;
-    ScreenRepository profileManager;
+    ScreenRepository screenRepository;
 
     private DatabaseManager(Context context) {
         appContext = context;
-        debugMode = false;
+        serviceStarted = false;
     }
 
     /**
@@ -73,14 +73,14 @@ public class DatabaseManager {
 
         SQLiteDatabase db = helper.getReadableDatabase();
 
-        settingsManager = LanguageCache.getInstance();
-        settingsManager.loadEntries(db);
+        languageCache = LanguageCache.getInstance();
+        languageCache.loadEntries(db);
 
         cdRepository = CdRepository.getInstance();
         cdRepository.loadAll(db);
 
-        profileManager = ScreenRepository.getInstance();
-        profileManager.loadAll(db);
+        screenRepository = ScreenRepository.getInstance();
+        screenRepository.loadAll(db);
 
         db.close();
 

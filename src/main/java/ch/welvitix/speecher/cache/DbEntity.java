@@ -4,7 +4,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
 /**
- * Base row type; rowId is the SQLite _id, saved and changed track whether the row still needs
+ * Base row type; rowId is the SQLite _id, dirty and changed track whether the row still needs
  * writing.
  */
 abstract class DbEntity {
@@ -17,7 +17,7 @@ abstract class DbEntity {
     // value type of string settings, as the seeds give them
     protected static int VALUE_TYPE_STRING = 4;
 
-    public boolean saved; // is saved already or pending add
+    public boolean dirty; // waits to be written
     public boolean changed; // is changed or unchanged
     public long rowId;
 

@@ -22,7 +22,7 @@ public class LanguageEntry extends DbEntity
 		this.lsId = lsId;
 		this.locale = locale;
 		this.text = text;
-		this.saved = false; // indicate unsaved content
+		this.dirty = false;
 	}
 
 	public LanguageEntry (Cursor c)
@@ -35,7 +35,7 @@ public class LanguageEntry extends DbEntity
 		this.lsId = c.getInt (1);
 		this.locale = c.getString (2);
 		this.text = c.getString (3);
-		this.saved = false; // indicate unsaved content
+		this.dirty = false;
 	}
 	
 	static public LanguageEntry fromCursor (Cursor c) { return new LanguageEntry(c); }

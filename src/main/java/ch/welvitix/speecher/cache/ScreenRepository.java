@@ -78,38 +78,38 @@ public class ScreenRepository extends BaseDao {
     }
 
     /**
-     * When storeSync is true the write is asynchronous, and when it is false persist runs on the
-     * calling thread; the flag name reads the other way round. A missing screen or key throws.
+     * When storeAsync is true the write is asynchronous, and when it is false persist runs on the
+     * calling thread. A missing screen or key throws.
      */
-    public void setIntValue(int screenId, String key, int value, boolean storeSync) {
+    public void setIntValue(int screenId, String key, int value, boolean storeAsync) {
         SettingRow found = this.findById(screenId).rowSet.findByKey(key);
         found.value = String.valueOf(value);
-        found.saved = true;
-        if (storeSync) {
+        found.dirty = true;
+        if (storeAsync) {
             found.persistAsync();
         } else {
             found.persist();
         }
     }
 
-    public void setStringValue(int screenId, String key, String value, boolean storeSync) {
+    public void setStringValue(int screenId, String key, String value, boolean storeAsync) {
         SettingRow found = this.findById(screenId).rowSet.findByKey(key);
         found.value = value;
-        found.saved = true;
-        if (storeSync) {
+        found.dirty = true;
+        if (storeAsync) {
             found.persistAsync();
         } else {
             found.persist();
         }
     }
 
-    public void setBoolValue(int screenId, String key, boolean value, boolean storeSync) {
+    public void setBoolValue(int screenId, String key, boolean value, boolean storeAsync) {
         SettingRow found = this.findById(screenId).rowSet.findByKey(key);
         // Stores booleans as "1" or "0". getBoolValue treats any first character other than '0' as
         // true.
         found.value = (value) ? "1" : "0";
-        found.saved  = true;
-        if (storeSync) {
+        found.dirty = true;
+        if (storeAsync) {
             found.persistAsync();
         } else {
             found.persist();

@@ -24,7 +24,7 @@ public class ScreenRow extends DbEntity {
         this.screenId = screenId;
         this.sourceId = sourceId;
         this.title = title;
-        this.saved = false;
+        this.dirty = false;
         this.rowSet = new SettingRowSet();
         this.values = new ValueList();
         this.attributes = new ArrayList<Attribute>();
@@ -87,7 +87,7 @@ public class ScreenRow extends DbEntity {
         this.screenId = c.getInt(1);
         this.sourceId = c.getInt(2);
         this.title = c.getString(3);
-        this.saved = false;
+        this.dirty = false;
         this.rowSet = new SettingRowSet();
         this.values = new ValueList();
         this.attributes = new ArrayList<Attribute>();
@@ -129,7 +129,7 @@ public class ScreenRow extends DbEntity {
 
     /**
      * Adds only the keys that are not yet present, so existing values, including stored ones, are
-     * kept. The new rows have rowId -1 and saved false, so persistDirtyRows skips them until a
+     * kept. The new rows have rowId -1 and dirty false, so persistDirtyRows skips them until a
      * setter marks them.
      */
     public void addRowsFrom(CdEntity cde) {

@@ -28,7 +28,7 @@ public class SettingRow extends DbEntity {
         this.kind = kind;
         this.flag = flag;
         this.value = value;
-        this.saved = false;
+        this.dirty = false;
         this.changed = true;
     }
 
@@ -51,7 +51,7 @@ public class SettingRow extends DbEntity {
         this.kind = c.getInt(3);
         this.flag = c.getInt(4);
         this.value = c.getString(5);
-        this.saved = false;
+        this.dirty = false;
         this.changed = false;
     }
 
@@ -71,7 +71,7 @@ public class SettingRow extends DbEntity {
 
     /**
      * Inserts the row when rowId is negative and updates it otherwise. It stores the new id so a
-     * later call becomes an update. "saved" is cleared here, because the setters in
+     * later call becomes an update. "dirty" is cleared here, because the setters in
      * ScreenRepository set it to mark pending changes. The database is closed only after the
      * transaction has ended.
      */
@@ -85,7 +85,7 @@ public class SettingRow extends DbEntity {
                 long _rowId = this.insertRow(sqLiteDatabase);
                 this.rowId = _rowId;
             }
-            this.saved = false;
+            this.dirty = false;
             sqLiteDatabase.setTransactionSuccessful();
             Log.d("ZeroDbClassInstAttrEn..", "persistRow: Transaction commited");
         } finally {

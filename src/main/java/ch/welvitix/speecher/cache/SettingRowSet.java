@@ -19,7 +19,7 @@ public class SettingRowSet extends BaseDao {
     }
 
     /**
-     * Writes only the rows whose "saved" flag is set, all in a single transaction. If any write
+     * Writes only the rows whose "dirty" flag is set, all in a single transaction. If any write
      * throws, none of them is committed and the flags that were already cleared stay cleared.
      */
     private void persistDirtyRows() {
@@ -27,14 +27,14 @@ public class SettingRowSet extends BaseDao {
         sqLiteDatabase.beginTransaction();
         try {
             for (SettingRow settingRow : this.rows) {
-                if (!settingRow.saved)
+                if (!settingRow.dirty)
                     continue;
                 if (settingRow.rowId >= 0) {
                     settingRow.updateRow(sqLiteDatabase);
                 } else {
                     settingRow.rowId = settingRow.insertRow(sqLiteDatabase);
                 }
-                settingRow.saved = false;
+                settingRow.dirty = false;
             }
             sqLiteDatabase.setTransactionSuccessful();
             Log.w("ZeroDbClassInstAttrList", "persistDirtyRows: Transaction committed.");

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 public class SettingsDialog
   extends BaseDialogFragment 
 {
-  DatabaseManager               appContext;
+  DatabaseManager               databaseManager;
   private View.OnClickListener                clickListener;
   private RadioGroup.OnCheckedChangeListener               checkListener;
   private LayoutSpec            layoutHolder;
@@ -359,7 +359,7 @@ public class SettingsDialog
 
     // Allgemeine Initialisierung ###
     view                        = createContentView(container, false);
-    appContext                  = DatabaseManager.getExistingInstance();
+    databaseManager                  = DatabaseManager.getExistingInstance();
     clickListener               = createClickListener();
     checkListener               = createRadioListener();
     

@@ -71,7 +71,7 @@ final class ServiceHandler extends Handler {
           intent.putExtra("zbc_msg", 2001);
         } else // service.started
           intent.putExtra("zbc_msg", 2002);
-        DatabaseManager.getExistingInstance().debugMode = true;
+        DatabaseManager.getExistingInstance().serviceStarted = true;
         LocalBroadcastManager.getInstance(service.getApplicationContext()).sendBroadcast(intent);
       } else if (msg.arg2 == 2003) {
         service.player.destroy("onExitNotification received");
@@ -83,7 +83,7 @@ final class ServiceHandler extends Handler {
         service.text.revision++;
         service.text.pending = false;
         service.text.stopped = false;
-        DatabaseManager.getExistingInstance().debugMode = false;
+        DatabaseManager.getExistingInstance().serviceStarted = false;
         service.stopSelf();
       } else if (msg.arg2==1103 ) {
         handleSpeakRequest(msg);

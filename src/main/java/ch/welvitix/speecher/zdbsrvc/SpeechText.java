@@ -325,7 +325,7 @@ public class SpeechText {
             settingRow = settingSet.findByKey("11_"+n);
             if(!value.equals(settingRow.value)) {
                 settingRow.value = value;
-                settingRow.saved = true;
+                settingRow.dirty = true;
             }
         }
         settingSet.persistAsync();
@@ -339,7 +339,7 @@ public class SpeechText {
         } else { value = empty; }
         SettingRow settingRow = screenRow.rowSet.findByKey("11_"+pos);
         settingRow.value = value;
-        settingRow.saved = true;
+        settingRow.dirty = true;
         settingRow.persistAsync();
     }
 

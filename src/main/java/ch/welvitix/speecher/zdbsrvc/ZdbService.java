@@ -23,7 +23,7 @@ public class ZdbService extends Service {
     public TtsController player;
 
     public boolean started = false;
-    private DatabaseManager speecher;
+    private DatabaseManager databaseManager;
     private Looper looper;
     private ServiceHandler handler;
 
@@ -71,7 +71,7 @@ public class ZdbService extends Service {
     @Override
     public void onDestroy() {
         // Cleanup service before destruction
-        DatabaseManager.getExistingInstance().debugMode = false;
+        DatabaseManager.getExistingInstance().serviceStarted = false;
         instance = null;
         looper.quitSafely();
         super.onDestroy();
@@ -102,11 +102,11 @@ public class ZdbService extends Service {
 
     public void startSpeech() {
 
-        if(speecher==null) {
+        if(databaseManager==null) {
 
-            speecher = DatabaseManager.getInstance(getApplicationContext());
-            if (!speecher.isInitialized()) {
-                speecher.initialize();
+            databaseManager = DatabaseManager.getInstance(getApplicationContext());
+            if (!databaseManager.isInitialized()) {
+                databaseManager.initialize();
             }
 
             Locale locale;
@@ -120,12 +120,12 @@ public class ZdbService extends Service {
             String sysLang = ScreenRepository.existingInstance().getStringValue(20, "12");
             if(sysLang==null || sysLang.length()<=0) {
                 if (locale.getLanguage().equals("de") || locale.getISO3Language().equals("deu")) {
-                    speecher.settingsManager.setLanguage("de");
+                    databaseManager.languageCache.setLanguage("de");
                 } else {
-                    speecher.settingsManager.setLanguage("en");
+                    databaseManager.languageCache.setLanguage("en");
                 }
             } else {
-                speecher.settingsManager.setLanguage(sysLang);
+                databaseManager.languageCache.setLanguage(sysLang);
             }
 
         }
