@@ -394,7 +394,7 @@ public class ZdbSpeecherActivity extends BaseActivity {
 
     /**
      * Decides which text to load. In order, it tries intent content, then the last file, then the
-     * voice name or an empty text. If nothing is to be loaded, it only refreshes the view.
+     * help text or an empty text. If nothing is to be loaded, it only refreshes the view.
      */
     protected void processIntent() {
         boolean haveSource = false;
@@ -434,8 +434,8 @@ public class ZdbSpeecherActivity extends BaseActivity {
                 if (!haveSource) {
                     fileName.set(null);
                     loadSource.set(SpeechText.LoadSource.none);
-                    boolean anouceLang = ScreenRepository.existingInstance().getBoolValue(11, "2");
-                    rawText.set( anouceLang ? speechState.getVoiceName() : speechState.getEmptyText());
+                    boolean showHelp = ScreenRepository.existingInstance().getBoolValue(11, "2");
+                    rawText.set( showHelp ? speechState.getHelpText() : speechState.getEmptyText());
                 }
                 doIt = true;
             }

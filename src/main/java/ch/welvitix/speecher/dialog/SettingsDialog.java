@@ -128,7 +128,7 @@ public class SettingsDialog
         }
         if ("btnshowhelp".equals(btn))
         {
-          ((ZdbSpeecherActivity) host).speechState.load(SpeechText.LoadSource.none, null, ((ZdbSpeecherActivity) host).speechState.getVoiceName(), false);
+          ((ZdbSpeecherActivity) host).speechState.load(SpeechText.LoadSource.none, null, ((ZdbSpeecherActivity) host).speechState.getHelpText(), false);
 
           ZdbService.startCommand(host.getApplicationContext(), 1103);
 

@@ -223,8 +223,8 @@ public class HighlightTextView extends ScrollAwareTextView {
             lastLineEnd = -1;
         }
 
-        // Text size follows the speed factor; a factor of 1 gives 14sp.
-        float newScale = playback.getSpeedFactor() * 14f;
+        // Text size follows the font scale; a scale of 1 gives 14sp.
+        float newScale = playback.getFontScale() * 14f;
 
         // A new text size moves line positions, so the cached range is cleared to force a
         // rescroll.

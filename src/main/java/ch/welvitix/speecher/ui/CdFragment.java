@@ -72,8 +72,8 @@ public class CdFragment extends BaseFragment {
 
         textView = (HighlightTextView) layout.findViewById(16);
         textView.bind(settings, service);
-        // Base size of 14sp is scaled by the speed factor, e.g. a factor of 1.5 gives 21sp.
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f *  settings.getSpeedFactor());
+        // Base size of 14sp is scaled by the font scale, e.g. a scale of 1.5 gives 21sp.
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f *  settings.getFontScale());
 
         return layout;
     }

@@ -113,7 +113,7 @@ final class ServiceHandler extends Handler {
           LocalBroadcastManager.getInstance(service.getApplicationContext()).sendBroadcast(intent);
         }
       } else if (msg.arg2 == 1101) {
-        service.player.stop2();
+        service.player.stopSpeaking();
         intent = new Intent("ZdbBraodcast");
         intent.putExtra("zbc_msg", 3000);
         Bundle b = bundleOrDefault(msg.getData(), "cmd", "contentupd");

@@ -57,9 +57,9 @@ public class SpeechText {
 
     private String title = "";
     private Chunk[] chunks;
-    public int chunkSize = 1000;
+    public int speakRevision = 1000;
     public int revision = 0;
-    public int selected = -1;
+    public int languageRevision = -1;
 
     private PlayerNotification notifier;
 
@@ -126,7 +126,7 @@ public class SpeechText {
 
         revision++;
 
-        if (chunkSize > 0) chunkSize = -chunkSize;
+        if (speakRevision > 0) speakRevision = -speakRevision;
         source = loadSource;
         if (source==LoadSource.loaded_file) { fromFile = true; } else {
             fromFile = false;
@@ -413,7 +413,7 @@ public class SpeechText {
 
     public DatabaseManager getApp() { return app; }
 
-    public float getSpeedFactor() {
+    public float getFontScale() {
         int val = ScreenRepository.existingInstance().getIntValue(16, "5");
         if(val==0) {
             return 1.0f;
@@ -424,11 +424,11 @@ public class SpeechText {
         }
     }
 
-    public Boolean getOptionThree() {
+    public Boolean getUseNetworkTts() {
         return ScreenRepository.existingInstance().getBoolValue(11, "3");
     }
 
-    public Boolean getOptionFour() {
+    public Boolean getUseNetworkWlanOnly() {
         return ScreenRepository.existingInstance().getBoolValue(11, "4");
     }
 
@@ -627,7 +627,7 @@ public class SpeechText {
         return langTag;
     }
 
-    public String getVoiceName() {
+    public String getHelpText() {
         return LanguageCache.peekInstance().findEntry(61).text;
     }
 

@@ -122,7 +122,7 @@ public class TtsController {
   public void destroy(String msg) {
     if (task != null)
       task.cancel(true);
-    stop2();
+    stopSpeaking();
     tts.shutdown();
   }
   class SpeakTask extends AsyncTask {
@@ -149,14 +149,14 @@ public class TtsController {
       int queueMode = TextToSpeech.QUEUE_FLUSH;
       // The current revision is stamped into every utterance id so onDone can ignore callbacks
       // from an earlier run.
-      st.chunkSize = st.revision;
+      st.speakRevision = st.revision;
       int end = start;
       for (int idx = start; !isCancelled() && idx < len; idx = end) {
         end = st.findSentenceEnd(content, idx);
         idx = st.skipSeparators(content, idx, end);
         // Utterance id is "revision:chunkEnd:textLength", e.g. "7:120:500" for the chunk ending at
         // offset 120 of a 500-character body.
-        String utteranceId= Integer.toString(st.chunkSize) + ':' +  Integer.toString(end) + ':' + Integer.toString(textLength);
+        String utteranceId= Integer.toString(st.speakRevision) + ':' +  Integer.toString(end) + ':' + Integer.toString(textLength);
         HashMap<String, String> map = new HashMap<String, String>();
         map.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceId);
         map.putAll(ttsParams);
@@ -195,20 +195,20 @@ public class TtsController {
     }
     }
   /**
-   * Reports whether network synthesis may be used: only with option three on, an active network,
-   * and, with option four on, only over Wi-Fi. Stores the ConnectivityManager in out for the
+   * Reports whether network synthesis may be used: only with network TTS on, an active network,
+   * and, with WLAN only on, only over Wi-Fi. Stores the ConnectivityManager in out for the
    * caller.
    */
   protected boolean isNetworkUsable(ValueHolder<ConnectivityManager> out) {
     boolean available = false;
     boolean wifi = false;
-    if (state.getOptionThree()) {
+    if (state.getUseNetworkTts()) {
       ConnectivityManager cm = (ConnectivityManager)DatabaseManager.getExistingInstance().getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
       out.set(cm);
       NetworkInfo activeNetwork = cm!=null? cm.getActiveNetworkInfo(): null;
       if (activeNetwork!=null) {
         wifi = activeNetwork.getType() == ConnectivityManager.TYPE_WIFI;
-        if (state.getOptionFour() && !wifi) {
+        if (state.getUseNetworkWlanOnly() && !wifi) {
           available = false;
         }
         else
@@ -238,7 +238,7 @@ public class TtsController {
         try {
           int pos1 = utteranceId.indexOf(':');
           final int currentRevision = state.revision;
-          if (pos1 > 0 && Integer.parseInt(utteranceId.substring(0, pos1)) == state.chunkSize) {
+          if (pos1 > 0 && Integer.parseInt(utteranceId.substring(0, pos1)) == state.speakRevision) {
             int pos2 = utteranceId.indexOf(':', pos1 + 1);
             if (pos2 > pos1) {
               final int position = Integer.parseInt(utteranceId.substring(pos1 + 1, pos2));
@@ -282,16 +282,16 @@ public class TtsController {
   public void stopTask() {
     if (task != null)
       task.cancel(true);
-    stop2();
+    stopSpeaking();
   }
   /**
-   * Negating chunkSize makes every pending onDone id mismatch, so late callbacks from the stopped
-   * run cannot move the cursor.
+   * Negating speakRevision makes every pending onDone id mismatch, so late callbacks from the
+   * stopped run cannot move the cursor.
    */
-  public void stop2() {
+  public void stopSpeaking() {
     if (!stopped) {
       stopped = true;
-      state.chunkSize = -state.chunkSize;
+      state.speakRevision = -state.speakRevision;
     }
     if (tts.getTts()!=null)
       tts.getTts().stop();
@@ -365,9 +365,9 @@ public class TtsController {
    */
   public boolean updateLanguage(){
     // if language is changed by user and text is loaded - we need to put language in effect.
-    if (state.revision == state.selected)
+    if (state.revision == state.languageRevision)
       return true;
-    state.selected = state.revision;
+    state.languageRevision = state.revision;
     // Without an engine, playback resumes from the init callback instead of now.
     if (tts.getTts()==null) {
       tts.initEngine(DatabaseManager.getExistingInstance().getContext(), new TextToSpeech.OnInitListener() {
@@ -394,7 +394,7 @@ public class TtsController {
   }
   private void resumeSpeech() {
     // restart reading from the current position
-    stop2();
+    stopSpeaking();
     state.atEnd = false;
     startPlayback();
   }
