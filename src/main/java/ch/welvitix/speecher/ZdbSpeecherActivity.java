@@ -514,7 +514,7 @@ public class ZdbSpeecherActivity extends BaseActivity {
         dialog.show(fm, "DIALOG_SETTINGS");
     }
 
-    public void stopSpeech() {
+    public void refreshTextView() {
         speechFragment.getTextView().refresh();
     }
 

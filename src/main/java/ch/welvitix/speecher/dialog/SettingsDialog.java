@@ -42,7 +42,7 @@ public class SettingsDialog
   private RadioGroup.OnCheckedChangeListener               checkListener;
   private LayoutSpec            layoutHolder;
 
-  boolean                       restartNeeded = false;
+  boolean                       refreshNeeded = false;
 
   public SettingsDialog()
   {
@@ -109,8 +109,8 @@ public class SettingsDialog
           v1                      = getView();
           // The WLAN-only option only makes sense with network TTS, so it is enabled or disabled
           // along with it; onCreateView sets the same starting state.
-          v1                      = (View) v1.findViewWithTag("cb_usenetworkwlanonly");
-          ((CheckBox) v1).setEnabled(status);
+          v1                      = v1.findViewWithTag("cb_usenetworkwlanonly");
+          v1.setEnabled(status);
         }
         if ("cb_usenetworkwlanonly".equals(btn))
         {
@@ -156,7 +156,7 @@ public class SettingsDialog
           ChoiceDialog                dlg; 
           ScreenRow                   item;
           String                      name;
-          String                      cba;
+          String                      attributeName;
           ArrayList<String>           values;
           
           manager = getFragmentManager();
@@ -166,19 +166,18 @@ public class SettingsDialog
           
           // The callback name includes savedIndex and must match the name built in
           // onLanguageSelected, or the choice is ignored.
-          String cname  = "_" + savedIndex + "_btndisplaylang";
-          cba         = cname;
+          attributeName = "_" + savedIndex + "_btndisplaylang";
 
           values      = new ArrayList<String>();
           values.add(LanguageCache.peekInstance().findEntry(62).text); // EN
           values.add(LanguageCache.peekInstance().findEntry(63).text); // DE
           // The choice list is stored as an attribute on the row for savedIndex;
           // onLanguageSelected clears it again. Position 0 is EN and position 1 is DE.
-          item.setAttribute(cba, values);
+          item.setAttribute(attributeName, values);
 
           name                    = LanguageCache.peekInstance().findEntry(60).text; // language
-          dlg.configure(30, cba, name, savedIndex, cba);
-          dlg.show(manager, cba);
+          dlg.configure(30, attributeName, name, savedIndex, attributeName);
+          dlg.show(manager, attributeName);
           // The target is set so the choice dialog can report back to onLanguageSelected.
           dlg.setTargetFragment(SettingsDialog.this, 0);
         }
@@ -197,7 +196,7 @@ public class SettingsDialog
   }
 
   /**
-   * Maps the theme radio buttons rg1b1, rg1b2 and rg1b3 to theme values 0, 1 and 2. onCreateView
+   * Maps the font size radio buttons rg1b1, rg1b2 and rg1b3 to sizes 0, 1 and 2. onCreateView
    * uses the same mapping in reverse, so the two must change together.
    */
   private RadioGroup.OnCheckedChangeListener createRadioListener()
@@ -220,24 +219,24 @@ public class SettingsDialog
           stag                    = (String) view.getTag();
 
           // Any button other than rg1b2 or rg1b3 stores 0.
-          int theme = 0;
+          int fontSize = 0;
           if ("rg1b1".equals(stag))
           {
           }
           if ("rg1b2".equals(stag))
           {
-            theme                 = 1;
+            fontSize              = 1;
           }
           if ("rg1b3".equals(stag))
           {
-            theme                 = 2;
+            fontSize              = 2;
           }
 
-          ScreenRepository.existingInstance().setIntValue(16, "5", theme, true);
+          ScreenRepository.existingInstance().setIntValue(16, "5", fontSize, true);
           
-          // The theme is not applied live; the flag makes onDismiss stop speech when the dialog
-          // closes.
-          restartNeeded           = true;
+          // The font size is not applied live; the flag makes onDismiss refresh the text view when
+          // the dialog closes.
+          refreshNeeded           = true;
         }
         return;
       }
@@ -300,15 +299,15 @@ public class SettingsDialog
    * The choice attribute is cleared on every callback, even one meant for another name, so the
    * list does not stay on the row.
    */
-  public void onLanguageSelected(String callbackURI, int position, String selectedItem, int richtextId, String richtextAttrName)
+  public void onLanguageSelected(String code, int position, String selectedItem, int rowNr, String attributeName)
   {
     // clear the choice attribute
     ScreenRow            row;
-    row                        = ScreenRepository.existingInstance().findById(richtextId);
-    row.setAttribute(richtextAttrName, null);
+    row                        = ScreenRepository.existingInstance().findById(rowNr);
+    row.setAttribute(attributeName, null);
 
     String name = "_" + savedIndex + "_btndisplaylang";
-    if (name.equals(callbackURI))
+    if (name.equals(code))
     {
       // Only position 1 selects German; any other position selects English. The choice is both
       // stored and applied to LanguageCache.
@@ -351,7 +350,7 @@ public class SettingsDialog
 
     View     view;
     int      bid;
-    int      ttheme;
+    int      fontSize;
     RadioGroup      rgcp;
 
     TextView        tvinfo;
@@ -369,16 +368,16 @@ public class SettingsDialog
     cbKeepActive.setOnClickListener(clickListener);
 
     rgcp                        = (RadioGroup) view.findViewWithTag("rg1");
-    ttheme                      = ScreenRepository.existingInstance().getIntValue(16, "5");
+    fontSize                    = ScreenRepository.existingInstance().getIntValue(16, "5");
     bid                         = 0;
-    // If the stored theme is not 0, 1 or 2, bid stays 0 and the radio group is left with no button
+    // If the stored font size is not 0, 1 or 2, bid stays 0 and the radio group is left with no button
     // checked.
-    if (ttheme == 0) bid        = view.findViewWithTag("rg1b1").getId();
-    if (ttheme == 1) bid        = view.findViewWithTag("rg1b2").getId();
-    if (ttheme == 2) bid        = view.findViewWithTag("rg1b3").getId();
+    if (fontSize == 0) bid        = view.findViewWithTag("rg1b1").getId();
+    if (fontSize == 1) bid        = view.findViewWithTag("rg1b2").getId();
+    if (fontSize == 2) bid        = view.findViewWithTag("rg1b3").getId();
     rgcp.check(bid);
     // The listener is attached after check(), so setting the starting state does not store the
-    // theme or set restartNeeded.
+    // font size or set refreshNeeded.
     rgcp.setOnCheckedChangeListener(checkListener);
 
     cbUseNetworkTTS             = (CheckBox) view.findViewWithTag("cb_usenetworktts");
@@ -421,9 +420,9 @@ public class SettingsDialog
   {
     super.onDismiss(dialog);
 
-    // Speech is stopped only if the theme changed while the dialog was open.
-    if (this.restartNeeded)
-      ( (ZdbSpeecherActivity) host).stopSpeech();
+    // The text view is refreshed only if the font size changed while the dialog was open.
+    if (this.refreshNeeded)
+      ( (ZdbSpeecherActivity) host).refreshTextView();
     return;
   }
 
