@@ -29,8 +29,8 @@ public class ChoiceDialog extends BaseDialogFragment {
 	private AdapterView.OnItemClickListener itemClickListener;
 	private ArrayList<String> items;
 
-	private LayoutSpec primaryView;
-	private LayoutSpec secondaryView;
+	private LayoutSpec layoutHolder;
+	private LayoutSpec rowLayoutHolder;
 	
 	private String tag;	// command parameters
 	private String title;
@@ -44,16 +44,13 @@ public class ChoiceDialog extends BaseDialogFragment {
 
 	private View inflateView(ViewGroup container, boolean attachToRoot) {
         LayoutBuilder viewBuilder = new LayoutBuilder(host, container);
-        primaryView = viewBuilder.loadLayout(savedIndex);
-        return viewBuilder.build(primaryView, attachToRoot);
+        layoutHolder = viewBuilder.loadLayout(savedIndex);
+        return viewBuilder.build(layoutHolder, attachToRoot);
 	}
 
     private AdapterView.OnItemClickListener createItemClickListener() {
         return new AdapterView.OnItemClickListener() {
             @Override public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
-                // refreshString and logString are built but not used.
-                String refreshString = "item "+index+" ("+items.get(index)+") selected";
-                String logString = "hostListener received answer: "+refreshString;
                 Fragment target = getTargetFragment();
                 // With no target the choice goes to the activity's history handler. A target that
                 // is not a SettingsDialog gets nothing, though the dialog still closes.
@@ -65,16 +62,16 @@ public class ChoiceDialog extends BaseDialogFragment {
                 dismiss();
             }
         };
-    }	// ChoiceDialog
+    }
 
-	private View inflateEmptyView(ViewGroup container, boolean attachToRoot) {
+	private View inflateRowView(ViewGroup container, boolean attachToRoot) {
         if (container == null  &&  !attachToRoot) {
             container = new ListView(host);
         }
         LayoutBuilder viewBuilder = new LayoutBuilder(host, container);
-        secondaryView = viewBuilder.loadLayout(31);
-        return viewBuilder.build(secondaryView, attachToRoot);
-	}	// ChoiceDialog
+        rowLayoutHolder = viewBuilder.loadLayout(31);
+        return viewBuilder.build(rowLayoutHolder, attachToRoot);
+	}
 
 	private void populateList() {
     	ScreenRow screenInstance = ScreenRepository.existingInstance().findById(instanceId);
@@ -84,10 +81,10 @@ public class ChoiceDialog extends BaseDialogFragment {
     	screenInstance.reset();
     	adapter = new ArrayAdapter<String>(hostContext, 0, items) {
 			@Override
-			public View getView(int position, View dividerView, ViewGroup parent) { // position = index
-				View rowView = dividerView;
-				// A null container makes inflateEmptyView create a ListView as the layout parent.
-				if (rowView == null) rowView = inflateEmptyView(null, false);
+			public View getView(int position, View convertView, ViewGroup parent) { // position = index
+				View rowView = convertView;
+				// A null container makes inflateRowView create a ListView as the layout parent.
+				if (rowView == null) rowView = inflateRowView(null, false);
 				TextView primary = (TextView) rowView.findViewWithTag("adaptv1");
 				TextView secondary = (TextView) rowView.findViewWithTag("adaptv2");
 				
@@ -110,10 +107,10 @@ public class ChoiceDialog extends BaseDialogFragment {
     	};
     	listView.setAdapter(adapter);
     	getDialog().setTitle(title);
-	}	// ChoiceDialog
+	}
 	
-	public void configure(int commands, String tag, String title, int instance, String token) {
-		this.savedIndex = commands;
+	public void configure(int screenId, String tag, String title, int instance, String token) {
+		this.savedIndex = screenId;
 		this.tag = tag;
 		this.title = title;
 		this.instanceId = instance;
@@ -130,7 +127,7 @@ public class ChoiceDialog extends BaseDialogFragment {
         	
         	// The saved list is written back into the ScreenRow, because populateList reads the
         	// items from there, not from this field.
-        	items = (ArrayList<String>) savedInstanceState.getStringArrayList("too");
+        	items = savedInstanceState.getStringArrayList("too");
         	ScreenRow screenInstance = ScreenRepository.existingInstance().findById(instanceId);
         	screenInstance.setAttribute(token, items);	// save as map attribute
         }

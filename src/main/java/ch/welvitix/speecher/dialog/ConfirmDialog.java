@@ -51,10 +51,10 @@ public class ConfirmDialog extends BaseDialogFragment {
         };
 	}
 
-	public void configure(int commands, String tag, String title, String message) {
+	public void configure(int screenId, String tag, String title, String message) {
 		// The first argument is kept in the inherited savedIndex; this class does not read it
 		// again.
-		this.savedIndex = commands;
+		this.savedIndex = screenId;
 		this.tag = tag;
 		this.title = title;
 		this.message = message;
@@ -95,7 +95,7 @@ public class ConfirmDialog extends BaseDialogFragment {
 		if (neutralLabel != null) builder.setNeutralButton(neutralLabel, clickListener);
 		if (negativeLabel != null) builder.setNegativeButton(negativeLabel, clickListener);
 		return builder.create();
-	}	// Confirmation
+	}
 
 	/**
 	 * The keys must match the ones read in onCreate.

@@ -50,9 +50,9 @@ public class FileBrowserDialog extends BaseDialogFragment {
 
 	private FileOptionsDialog optionsDialog;
 	
-	private LayoutSpec primaryView;
-	private LayoutSpec secondaryView;
-	private int pendingRequestCode;
+	private LayoutSpec layoutHolder;
+	private LayoutSpec rowLayoutHolder;
+	private int selectedIndex;
 
 	public FileBrowserDialog() {
 		multiSelect = false;
@@ -68,8 +68,8 @@ public class FileBrowserDialog extends BaseDialogFragment {
 
 	private View inflateView(ViewGroup container, boolean attachToRoot) {
         LayoutBuilder viewBuilder = new LayoutBuilder(host, container);
-        primaryView = viewBuilder.loadLayout(savedIndex);
-        return viewBuilder.build(primaryView, attachToRoot);
+        layoutHolder = viewBuilder.loadLayout(savedIndex);
+        return viewBuilder.build(layoutHolder, attachToRoot);
 	}
 
 	private AdapterView.OnItemClickListener createItemClickListener() {
@@ -123,13 +123,13 @@ public class FileBrowserDialog extends BaseDialogFragment {
         };
 	}
 
-    private View inflateEmptyView(ViewGroup container, boolean attachToRoot) {
+    private View inflateRowView(ViewGroup container, boolean attachToRoot) {
         if (container == null  &&  !attachToRoot) {
             container = new ListView(host);
         }
         LayoutBuilder viewBuilder = new LayoutBuilder(host, container);
-        secondaryView = viewBuilder.loadLayout(27);
-        return viewBuilder.build(secondaryView, attachToRoot);
+        rowLayoutHolder = viewBuilder.loadLayout(27);
+        return viewBuilder.build(rowLayoutHolder, attachToRoot);
     }
 
     private class FileEntry {
@@ -164,7 +164,6 @@ public class FileBrowserDialog extends BaseDialogFragment {
 
     private void openSelected(DialogInterface dialog, int which) {
         String selectedName = currentDir.getAbsolutePath() + "/" + this.selectedName;
-        String logString = "hostListener received answer: "+selectedName;
         // Loads a file only when attached to a host; otherwise nothing happens. The which value is
         // not used.
         if (host != null) ((ZdbSpeecherActivity) host).loadFile(selectedName);
@@ -179,12 +178,12 @@ public class FileBrowserDialog extends BaseDialogFragment {
         if (currentDir.exists()) {
             // list() returns null for an unreadable directory, which then lists no entries. If
             // currentDir does not exist, entries keeps its old value.
-            String[] lessInf = currentDir.list(fileFilter);
-            if (lessInf == null) lessInf = new String[0];
-            entries = new FileBrowserDialog.FileEntry[lessInf.length];
-            for (int ix=0; ix < lessInf.length; ++ix) {
-                Integer icon  = (new File(currentDir, lessInf[ix])).isDirectory() ? R.drawable.directory_icon : R.drawable.file_icon;
-                entries[ix] = new FileEntry(lessInf[ix], icon);
+            String[] names = currentDir.list(fileFilter);
+            if (names == null) names = new String[0];
+            entries = new FileBrowserDialog.FileEntry[names.length];
+            for (int ix=0; ix < names.length; ++ix) {
+                Integer icon  = (new File(currentDir, names[ix])).isDirectory() ? R.drawable.directory_icon : R.drawable.file_icon;
+                entries[ix] = new FileEntry(names[ix], icon);
             }
             // directories first, then by name ignoring case
             Arrays.sort(entries, new Comparator() {
@@ -226,7 +225,7 @@ public class FileBrowserDialog extends BaseDialogFragment {
 
 	private void showOptionsDialog(int which, File file) {
         // Stores the list position, later passed to openSelected, where it is not used.
-        pendingRequestCode = which;
+        selectedIndex = which;
         FragmentManager fm = getFragmentManager();
         optionsDialog = new FileOptionsDialog();
         // 24 is the layout index FileOptionsDialog loads through savedIndex.
@@ -241,9 +240,9 @@ public class FileBrowserDialog extends BaseDialogFragment {
 		ArrayList<FileEntry> fileSelection = new ArrayList<FileEntry>(Arrays.asList(entries));
 
 		adapter = new ArrayAdapter<FileEntry>(hostContext, 0, fileSelection) {
-			@Override public View getView(int position, View dividerView, ViewGroup parent) { // position = index
-				View rowView = dividerView;
-				if (rowView == null) rowView = inflateEmptyView(null, false);
+			@Override public View getView(int position, View convertView, ViewGroup parent) { // position = index
+				View rowView = convertView;
+				if (rowView == null) rowView = inflateRowView(null, false);
 				TextView textField = (TextView) rowView.findViewWithTag("adaptv");
 				textField.setText(getItem(position).name);
 
@@ -257,12 +256,12 @@ public class FileBrowserDialog extends BaseDialogFragment {
 		String fileExplore = LanguageCache.peekInstance().findEntry(33).text;
     	getDialog().setTitle(fileExplore);
     	pathView.setText(currentDir.toString());
-	}   // FileBrowserDialog
+	}
 
 	public void onOptionSelected(int index) {
         // The open option reuses selectedName, set by the earlier long press.
         if (index == 0) {   // open
-            openSelected(getDialog(), pendingRequestCode);
+            openSelected(getDialog(), selectedIndex);
             dismiss();
         }
         if (index == 1       // rename
@@ -272,8 +271,8 @@ public class FileBrowserDialog extends BaseDialogFragment {
         }
     }
 
-	public void configure(int commands, File targetDir) {
-		this.savedIndex = commands;
+	public void configure(int screenId, File targetDir) {
+		this.savedIndex = screenId;
 		this.currentDir = targetDir;
 	}
 
@@ -310,7 +309,7 @@ public class FileBrowserDialog extends BaseDialogFragment {
 
         setupAdapter();
         return rootView;
-	}    // FileBrowserDialog()
+	}
 
 	@Override public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);

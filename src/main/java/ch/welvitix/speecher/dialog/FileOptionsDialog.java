@@ -40,8 +40,8 @@ public class FileOptionsDialog extends BaseDialogFragment {
 	private ArrayAdapter<String> adapter;
 	private AdapterView.OnItemClickListener itemClickListener;
 	private File file = null;
-	private LayoutSpec primaryView;
-	private LayoutSpec secondaryView;
+	private LayoutSpec layoutHolder;
+	private LayoutSpec rowLayoutHolder;
 	private String[] options = null;
 
 	public FileOptionsDialog() {
@@ -50,11 +50,11 @@ public class FileOptionsDialog extends BaseDialogFragment {
 	}
 
 	private View inflateView(ViewGroup container, boolean attachToRoot) {
-        // host is set here because inflateEmptyView and onFileDeleted use it later.
+        // host is set here because inflateRowView and onFileDeleted use it later.
         host = (ZdbSpeecherActivity) getActivity();
         LayoutBuilder viewBuilder = new LayoutBuilder(host, container);
-        primaryView = viewBuilder.loadLayout(savedIndex);
-        return viewBuilder.build(primaryView, attachToRoot);
+        layoutHolder = viewBuilder.loadLayout(savedIndex);
+        return viewBuilder.build(layoutHolder, attachToRoot);
 	}
 
     private AdapterView.OnItemClickListener createItemClickListener() {
@@ -94,15 +94,15 @@ public class FileOptionsDialog extends BaseDialogFragment {
         };
     }
 
-	private View inflateEmptyView(ViewGroup container, boolean attachToRoot) {
+	private View inflateRowView(ViewGroup container, boolean attachToRoot) {
         // Given no parent, a throwaway ListView is used as container, presumably so row layout
         // parameters resolve.
         if (container == null  &&  !attachToRoot) {
             container = new ListView(host);
         }
         LayoutBuilder viewBuilder = new LayoutBuilder(host, container);
-        secondaryView = viewBuilder.loadLayout(25);
-        return viewBuilder.build(secondaryView, attachToRoot);
+        rowLayoutHolder = viewBuilder.loadLayout(25);
+        return viewBuilder.build(rowLayoutHolder, attachToRoot);
 	}
 
 	private void populateOptions() {
@@ -112,9 +112,9 @@ public class FileOptionsDialog extends BaseDialogFragment {
         options[OPTION_DELETE] =  LanguageCache.peekInstance().findEntry(39).text;
         ArrayList<String> optionList = new ArrayList<String>(Arrays.asList(options));
 		adapter = new ArrayAdapter<String>(hostContext, 0, optionList) {
-			@Override public View getView(int position, View dividerView, ViewGroup parent) { // position = index
-				View rowView = dividerView;
-				if (rowView == null) rowView = inflateEmptyView(parent, false);
+			@Override public View getView(int position, View convertView, ViewGroup parent) { // position = index
+				View rowView = convertView;
+				if (rowView == null) rowView = inflateRowView(parent, false);
 				TextView textField = (TextView) rowView.findViewWithTag("adaptv");
 				textField.setText(getItem(position));    // = 'this.options[position]'
 				return rowView;
@@ -126,8 +126,8 @@ public class FileOptionsDialog extends BaseDialogFragment {
 		getDialog().setTitle(this.file.getName());
 	}
 
-	public void configure(int commands, File file) {
-		this.savedIndex = commands;
+	public void configure(int screenId, File file) {
+		this.savedIndex = screenId;
 		this.file = file;
 	}
 

@@ -84,7 +84,7 @@ public class RenameFileDialog
               {
                 // A failed renameTo gives only a short toast; the file keeps its old name and the
                 // dialog closes.
-                Toast.makeText(hostContext, (CharSequence) "RENAME FAILED.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(hostContext, "RENAME FAILED.", Toast.LENGTH_SHORT).show();
                 dismiss();
               }
             }
