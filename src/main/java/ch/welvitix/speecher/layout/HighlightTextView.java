@@ -39,13 +39,13 @@ public class HighlightTextView extends ScrollAwareTextView {
      * Call only after the view is inside its ScrollContainer; linkScrollView reads the parent, and
      * scrollToLines uses the container without a null check.
      */
-    public void bind(SpeechText controller, TtsController secondaryController) {
+    public void bind(SpeechText speechText, TtsController ttsController) {
         super.linkScrollView();
         styleId = 16;
         settings = DatabaseManager.getExistingInstance();
         ScreenRepository cacheRepo = ScreenRepository.existingInstance();
         textStyle = cacheRepo.findById(styleId);
-        playback = controller;
+        playback = speechText;
         setClickable(true);
         setFocusable(true);
         setSelected(true);
@@ -55,9 +55,9 @@ public class HighlightTextView extends ScrollAwareTextView {
         attachTouchListener();
     }
 
-    public void onPositionChanged(int pageIndex, int viewIndex) {
+    public void onPositionChanged(int revision, int position) {
         // Ignore changes for a revision other than the one shown.
-        if (pageIndex != lastMode) return;
+        if (revision != lastRevision) return;
         refresh();
     }
 
@@ -84,13 +84,13 @@ public class HighlightTextView extends ScrollAwareTextView {
         if (playback.length <= 0) return false;
 
         int pos = 0;
-        int lastLineEnd = 0;
+        int sentenceStart = 0;
         int lineBottom = 0;
 
         // Steps sentence by sentence until a sentence's line bottom reaches the touch point;
-        // lastLineEnd keeps the start of that sentence.
+        // sentenceStart keeps the start of that sentence.
         while (pos <= playback.length && lineBottom < touchY) {
-            lastLineEnd = pos;
+            sentenceStart = pos;
 
             int sentenceEnd = playback.findSentenceEnd(playback.body, pos);
 
@@ -103,11 +103,11 @@ public class HighlightTextView extends ScrollAwareTextView {
             pos = sentenceEnd;
         }
 
-        if (pos <= 0 || lastLineEnd >= playback.length) {
+        if (pos <= 0 || sentenceStart >= playback.length) {
             return false;
         }
 
-        playback.setCursor(lastLineEnd);
+        playback.setCursor(sentenceStart);
         return true;
     }
     /**
@@ -203,24 +203,24 @@ public class HighlightTextView extends ScrollAwareTextView {
         scrollToLines(start, end);
     }
 
-    int lastMode = -1;
+    int lastRevision = -1;
 
-    int lastLine = -1;
-    int lastLineEnd = -1;
+    int lastStart = -1;
+    int lastEnd = -1;
 	
 	public boolean needsRefresh = false;
 	
     /**
      * Redraws the text and scrolls only when the spoken range or the shown text changed. Resetting
-     * lastLine and lastLineEnd to -1 forces that redraw.
+     * lastStart and lastEnd to -1 forces that redraw.
      */
     private void updateText() {
 
         if (needsRefresh) {
             needsRefresh = false;
 
-            lastLine = -1;
-            lastLineEnd = -1;
+            lastStart = -1;
+            lastEnd = -1;
         }
 
         // Text size follows the font scale; a scale of 1 gives 14sp.
@@ -231,26 +231,26 @@ public class HighlightTextView extends ScrollAwareTextView {
         if (textScale != newScale){
             textScale = newScale;
             setTextSize( TypedValue.COMPLEX_UNIT_SP, textScale);
-            lastLine = -1;
-            lastLineEnd = -1;
+            lastStart = -1;
+            lastEnd = -1;
 
         }
 
         // A new revision starts again on shadowText until highlighting stops or playback stops.
-        if (lastMode != playback.revision ){
-            lastMode = playback.revision;
+        if (lastRevision != playback.revision ){
+            lastRevision = playback.revision;
             showAlternate = false;
-            lastLine = -1;
-            lastLineEnd = -1;
+            lastStart = -1;
+            lastEnd = -1;
 
         }
 
         boolean textChanged = false;
         boolean positionChanged = false;
 
-        if (lastLine != playback.speakStart || lastLineEnd != playback.speakEnd) {
-            lastLine = playback.speakStart;
-            lastLineEnd = playback.speakEnd;
+        if (lastStart != playback.speakStart || lastEnd != playback.speakEnd) {
+            lastStart = playback.speakStart;
+            lastEnd = playback.speakEnd;
             positionChanged = true;
         }
 
@@ -274,13 +274,13 @@ public class HighlightTextView extends ScrollAwareTextView {
             // Right after setText the layout may still be null, so the scroll is posted until
             // after the next layout pass.
             if (getLayout() != null) {
-                scrollToLines(lastLine, lastLineEnd - 1);
+                scrollToLines(lastStart, lastEnd - 1);
             } else {
                 post(new Runnable(){
                         @Override
                         public void run(){
                             try {
-                                scrollToLines(lastLine,lastLineEnd-1);
+                                scrollToLines(lastStart,lastEnd-1);
                             }
                             catch (Exception ex) {};
                         }});
@@ -362,7 +362,7 @@ public class HighlightTextView extends ScrollAwareTextView {
         @Override
         public void onLongPress(MotionEvent event) {
             // A long press seeks to the touched sentence and starts playback with command 1100.
-            if (playback.pending == false && playback.pending == false && playback.body != null) {
+            if (playback.pending == false && playback.body != null) {
                 if (playback.length > 0) {
                     String message = LanguageCache.peekInstance().findEntry(15).text;
                     Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();

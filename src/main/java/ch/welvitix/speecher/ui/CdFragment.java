@@ -17,16 +17,16 @@ import ch.welvitix.speecher.zdbsrvc.TtsController;
 
 /**
  * Screen fragment that builds its layout from the stored layout spec for savedIndex and hosts a
- * HighlightTextView bound to the speech settings and TTS controller.
+ * HighlightTextView bound to the speech text and TTS controller.
  */
 public class CdFragment extends BaseFragment {
 
-    SpeechText settings;
-    TtsController service;
+    SpeechText speechText;
+    TtsController ttsController;
 
     private LayoutSpec rowModel;
 
-    private ScrollContainer listView;
+    private ScrollContainer scrollView;
 
     private HighlightTextView textView;
 
@@ -45,10 +45,10 @@ public class CdFragment extends BaseFragment {
      * Must be called before the view is created, since createView loads its layout with
      * savedIndex.
      */
-    public void configure(int navIndex, SpeechText settings, TtsController service) {
-        savedIndex = navIndex;
-        this.settings = settings;
-        this.service = service;
+    public void configure(int screenId, SpeechText speechText, TtsController ttsController) {
+        savedIndex = screenId;
+        this.speechText = speechText;
+        this.ttsController = ttsController;
     }
 
     @Override
@@ -63,17 +63,17 @@ public class CdFragment extends BaseFragment {
                              Bundle savedInstance) {
         // Overwrites whatever configure stored; host must be a ZdbSpeecherActivity or this cast
         // throws.
-        settings = ((ZdbSpeecherActivity) host).speechState;
-        service = ((ZdbSpeecherActivity) host).getTtsManager();
+        speechText = ((ZdbSpeecherActivity) host).speechState;
+        ttsController = ((ZdbSpeecherActivity) host).getTtsManager();
 
         View layout = createView(parent, false);
         // Ids 15 and 16 must match ids assigned by the layout spec loaded for savedIndex.
-        listView = layout.findViewById(15);
+        scrollView = layout.findViewById(15);
 
         textView = (HighlightTextView) layout.findViewById(16);
-        textView.bind(settings, service);
+        textView.bind(speechText, ttsController);
         // Base size of 14sp is scaled by the font scale, e.g. a scale of 1.5 gives 21sp.
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f *  settings.getFontScale());
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f *  speechText.getFontScale());
 
         return layout;
     }
