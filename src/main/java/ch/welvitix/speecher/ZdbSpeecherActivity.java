@@ -47,10 +47,8 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
-import java.util.Map;
 import java.util.Set;
 
 /**
@@ -164,12 +162,6 @@ public class ZdbSpeecherActivity extends BaseActivity {
         Intent intent = getIntent();
         if (intent != null) {
             String action = intent.getAction();
-            String categories = "";
-            if (intent.getCategories() != null)
-                categories = intent.getCategories().toString();
-            String mimeType = "";
-            if (intent.getType() != null)
-                mimeType = intent.getType();
             if ("android.intent.action.VIEW".equals(action) || "android.intent.action.EDIT".equals(action)) {
                 return handleViewIntent(intent, fileName, rawText, loadSource);
             } else if (Intent.ACTION_SEND.equals(action)) {
@@ -384,9 +376,9 @@ public class ZdbSpeecherActivity extends BaseActivity {
     }
 
     public boolean hasStoragePermission() {
-        // Before API 23, permissions are granted at install time. On later versions, -1 means
-        // denied, so any other value counts as granted.
-        if (Build.VERSION.SDK_INT < 23 || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != -1)
+        // Before API 23, permissions are granted at install time. On later versions, any value
+        // other than PERMISSION_DENIED counts as granted.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_DENIED)
             return true;
         else
             return false;
@@ -523,12 +515,7 @@ public class ZdbSpeecherActivity extends BaseActivity {
     }
 
     public void checkTtsData() {
-        Intent intent;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            intent = new Intent(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
-        } else {
-            intent = new Intent(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
-        }
+        Intent intent = new Intent(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
         // When an engine is present, the check goes to that engine's package only.
         if (ttsManager.getTts().getTts() != null)
             intent.setPackage(ttsManager.getTts().getEngineName());
@@ -537,10 +524,8 @@ public class ZdbSpeecherActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // A result of 1 is CHECK_VOICE_DATA_PASS. Any other result, or another request code, is
-        // ignored.
-        if (requestCode == ttsCheckRequestCode && resultCode == 1) {
-            int apiLevel = Build.VERSION.SDK_INT;
+        // Any result other than CHECK_VOICE_DATA_PASS, or another request code, is ignored.
+        if (requestCode == ttsCheckRequestCode && resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
             ArrayList<String> locales;
             locales = intent.getStringArrayListExtra(TextToSpeech.Engine.EXTRA_AVAILABLE_VOICES);
             TtsEngine.locales = new ArrayList<Locale>();
@@ -564,16 +549,12 @@ public class ZdbSpeecherActivity extends BaseActivity {
                 }
             });
 
-            Map<String, String> params = new HashMap<String, String>();
-            params.put("networkTts", Boolean.toString(false));
-            params.put("embeddedTts", Boolean.toString(true));
-
             ArrayList<String> availableLanguages = new ArrayList<String>(){{
                 for(Locale voice : TtsEngine.locales) {
                     boolean foundNW = false;
                     boolean foundE = false;
-                    Set<String> Features = ttsManager.getTts().getTts().getFeatures(voice);
-                    for(Iterator i = Features.iterator(); i.hasNext();) {
+                    Set<String> features = ttsManager.getTts().getTts().getFeatures(voice);
+                    for(Iterator i = features.iterator(); i.hasNext();) {
                         String feature = (String)i.next();
                         if(feature.equals("networkTts")){
                             foundNW = true;
