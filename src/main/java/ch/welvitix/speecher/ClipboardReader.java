@@ -82,7 +82,7 @@ public class ClipboardReader {
      * Returns the text of the first clip item, or null if there is no clip. HTML is converted to
      * plain text and overrides the plain-text branch. Items without text go through getItemText.
      */
-    public String readClipboard(android.content.Context context) {
+    public String readClipboard(Context context) {
         String result = null;
         ClipboardManager clipbMan = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = clipbMan.getPrimaryClip();
@@ -107,8 +107,6 @@ public class ClipboardReader {
             if (!isHandled) {
                 CharSequence txtFromUri = getItemText(context, itm);
                 result = txtFromUri.toString();
-                if (result != null && result.length() > 0) {
-                }
             }
         }
         // After any read, the clipboard is overwritten with an empty plain clip, so the same

@@ -65,9 +65,9 @@ public class TextBlockParser {
      */
     private void parseCondition(String key, String value) {
         try {
-            int variant_length = "cond_".length();
+            int prefixLength = "cond_".length();
             // The digits after the "cond_" prefix become the condition number, so cond_3 gives 3.
-            int condition_number = Integer.parseInt(key.substring(variant_length));
+            int condition_number = Integer.parseInt(key.substring(prefixLength));
             TextBlock.Condition condition = owner.newCondition(condition_number);
             int start = 1;
             int n = value.length();

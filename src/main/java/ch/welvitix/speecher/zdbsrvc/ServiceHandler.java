@@ -75,7 +75,6 @@ final class ServiceHandler extends Handler {
         LocalBroadcastManager.getInstance(service.getApplicationContext()).sendBroadcast(intent);
       } else if (msg.arg2 == 2003) {
         service.player.destroy("onExitNotification received");
-        service.player.getTts().getTts();
         intent = new Intent("ZdbBraodcast");
         intent.putExtra("zbc_msg", 2003);
         LocalBroadcastManager.getInstance(service.getApplicationContext()).sendBroadcast(intent);

@@ -115,8 +115,7 @@ public class TtsController {
     // The menu pauses reading before the list shows, so a reader stopped within the text restarts
     // at its current position; a finished reader just keeps the new locale.
     if (!this.state.pending && !this.state.atEnd) {
-      Bundle b = null;
-      ZdbService.getInstance().sendCommand(1100, b); // restart playback from the current position
+      ZdbService.getInstance().sendCommand(1100, null); // restart playback from the current position
     }
   }
   public void destroy(String msg) {

@@ -121,7 +121,6 @@ public class TtsEngine {
    */
   private int applyLanguage(Locale locale) {
     int ret = languageResult;
-    String currentName = !(currentLocale == null) ? currentLocale.toString() : "";
     if (currentLocale == null || !currentLocale.equals(locale)) {
       ret = tts.setLanguage(locale);
     }

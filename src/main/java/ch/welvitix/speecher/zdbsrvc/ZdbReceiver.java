@@ -19,8 +19,6 @@ public class ZdbReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         int msg = intent.getIntExtra("zbc_msg", -1);
 
-        activity.isDestroyed();  // result is not used
-
         if (msg == 2003) { // happens also while not resumed
             activity.closeActivity();
             return;

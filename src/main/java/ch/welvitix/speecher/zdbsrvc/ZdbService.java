@@ -140,7 +140,6 @@ public class ZdbService extends Service {
 
         player = TtsController.getInstance();
         player.init();
-        player.getTts().getTts();
         player.getTts().resetEngine();
 
         started = true;
