@@ -108,8 +108,8 @@ public class ZdbSpeecherActivity extends BaseActivity {
         if (uri != null) {
             // The title is built from the URI. It is the key used to detect that this URI is
             // already loaded.
-            String oldTitle = "ACTION_VIEW_"+uri.toString();
-            if (speechState.source != SpeechText.LoadSource.intent_view || !oldTitle.equals(speechState.getTitle())) {
+            String intentTitle = "ACTION_VIEW_"+uri.toString();
+            if (speechState.source != SpeechText.LoadSource.intent_view || !intentTitle.equals(speechState.getTitle())) {
                 try {
                     boolean haveFileName = false;
                     String fName = null;
@@ -144,7 +144,7 @@ public class ZdbSpeecherActivity extends BaseActivity {
                     fileName.set(fName);
                     rawText.set(content);
                     loadSource.set(SpeechText.LoadSource.intent_view);
-                    speechState.setTitle(oldTitle);
+                    speechState.setTitle(intentTitle);
                     // Any other failure falls through and returns false, so nothing gets loaded.
                     return true;
                 } catch (Exception ex) {
@@ -190,12 +190,12 @@ public class ZdbSpeecherActivity extends BaseActivity {
             if (content != null) {
                 // The whole shared text becomes part of the title. That title is the key that
                 // stops the same text loading twice.
-                String oldTitle = "ACTION_SEND_"+content;
-                if (speechState.source != SpeechText.LoadSource.intent_content || !oldTitle.equals(speechState.getTitle())) {
+                String intentTitle = "ACTION_SEND_"+content;
+                if (speechState.source != SpeechText.LoadSource.intent_content || !intentTitle.equals(speechState.getTitle())) {
                     fileName.set(null);
                     rawText.set(content);
                     loadSource.set(SpeechText.LoadSource.intent_content);
-                    speechState.setTitle(oldTitle);
+                    speechState.setTitle(intentTitle);
                     return true;
                 }
             }

@@ -57,9 +57,9 @@ public class CdRepository extends BaseDao {
                 cdaCursor.moveToFirst();
                 do {
                     CdaEntity entry = CdaEntity.fromCursor(cdaCursor);
-                    CdEntity profile = findById(entry.cdId);
+                    CdEntity owner = findById(entry.cdId);
                     // Throws if a cda row names a cd id that is absent from the cd table.
-                    profile.cdaList.getEntries().add(entry);
+                    owner.cdaList.getEntries().add(entry);
                 } while (cdaCursor.moveToNext());
                 cdaCursor.close();
             }

@@ -46,17 +46,17 @@ public class ScreenRepository extends BaseDao {
      * path. refreshAll runs even when the tables are empty.
      */
     public List<ScreenRow> loadAll(SQLiteDatabase db) {
-        Cursor cciCursor = queryTable(db, "ci");
+        Cursor ciCursor = queryTable(db, "ci");
         screens = new ArrayList<>();
-        if (cciCursor.getCount() > 0) {
-            cciCursor.moveToFirst();
+        if (ciCursor.getCount() > 0) {
+            ciCursor.moveToFirst();
             ScreenRow row;
             do {
-                row = ScreenRow.fromCursor(cciCursor);
+                row = ScreenRow.fromCursor(ciCursor);
                 screens.add(row);
 
-            } while (cciCursor.moveToNext());
-            cciCursor.close();
+            } while (ciCursor.moveToNext());
+            ciCursor.close();
 
             Cursor ciaCursor = queryTable(db, "cia");
             if (ciaCursor.getCount() > 0) {
@@ -72,7 +72,7 @@ public class ScreenRepository extends BaseDao {
             } else
                 ciaCursor.close();
         } else
-            cciCursor.close();
+            ciCursor.close();
         refreshAll();
         return screens;
     }

@@ -7,26 +7,26 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 /**
- * One row of the "cia" table: parentId is cid, key is aky, kind is ast, flag is avt and value is
- * ava.
+ * One row of the "cia" table: parentId is cid, key is aky, state is ast, valueType is avt and
+ * value is ava.
  */
 public class SettingRow extends DbEntity {
     public int parentId;
     public String key;
-    public int kind;
-    public int flag;
+    public int state;
+    public int valueType;
     public String value;
 
     /**
      * Marks a new row with rowId -1. persist and persistDirtyRows treat any negative rowId as not
      * yet inserted.
      */
-    public SettingRow(int parentId, String key, int kind, int flag, String value) {
+    public SettingRow(int parentId, String key, int state, int valueType, String value) {
         this.rowId = -1L;
         this.parentId = parentId;
         this.key = key;
-        this.kind = kind;
-        this.flag = flag;
+        this.state = state;
+        this.valueType = valueType;
         this.value = value;
         this.dirty = false;
         this.changed = true;
@@ -48,8 +48,8 @@ public class SettingRow extends DbEntity {
         this.rowId = c.getLong(0);
         this.parentId = c.getInt(1);
         this.key = c.getString(2);
-        this.kind = c.getInt(3);
-        this.flag = c.getInt(4);
+        this.state = c.getInt(3);
+        this.valueType = c.getInt(4);
         this.value = c.getString(5);
         this.dirty = false;
         this.changed = false;
@@ -64,8 +64,8 @@ public class SettingRow extends DbEntity {
     protected void bindInsert(SQLiteStatement stmt) {
         stmt.bindLong(1, this.parentId);
         stmt.bindString(2, this.key);
-        stmt.bindLong(3, this.kind);
-        stmt.bindLong(4, this.flag);
+        stmt.bindLong(3, this.state);
+        stmt.bindLong(4, this.valueType);
         stmt.bindString(5, this.value);
     }
 
@@ -103,8 +103,8 @@ public class SettingRow extends DbEntity {
     protected void bindUpdate(SQLiteStatement stmt) {
         stmt.bindLong(1, this.parentId);
         stmt.bindString(2, this.key);
-        stmt.bindLong(3, this.kind);
-        stmt.bindLong(4, this.flag);
+        stmt.bindLong(3, this.state);
+        stmt.bindLong(4, this.valueType);
         stmt.bindString(5, this.value);
         stmt.bindLong(6, this.rowId);
     }
@@ -132,11 +132,11 @@ public class SettingRow extends DbEntity {
     /**
      * Reuses this object as a scratch holder. Every call writes one new row through stmt.
      */
-    public void setFields(SQLiteStatement stmt, int parentId, String key, int kind, int flag, String value) {
+    public void setFields(SQLiteStatement stmt, int parentId, String key, int state, int valueType, String value) {
         this.parentId = parentId;
         this.key = key;
-        this.kind = kind;
-        this.flag = flag;
+        this.state = state;
+        this.valueType = valueType;
         this.value = value;
         this.executeUpdate(stmt);
     }

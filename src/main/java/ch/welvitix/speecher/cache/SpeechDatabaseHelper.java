@@ -82,8 +82,6 @@ public class SpeechDatabaseHelper extends SQLiteOpenHelper
 		db.beginTransaction();
 		try {
 			SQLiteStatement s = SettingRow.insertStatement(db);
-			// The fill helpers for the other tables are not shown, so their row counts and
-			// contents are not described here.
 			LayoutSeed.seedRows(new SettingRow(1,"inst_attr",0,DbEntity.VALUE_TYPE_STRING,"instval"), s);
 			db.setTransactionSuccessful();
 		}

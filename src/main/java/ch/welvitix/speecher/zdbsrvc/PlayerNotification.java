@@ -23,7 +23,7 @@ public class PlayerNotification {
         this.app = speech.getApp();
     }
 
-    void showNotification(boolean activate, boolean withOption, boolean playing, boolean withPause) {
+    void showNotification(boolean activate, boolean highlighting, boolean playing, boolean atEnd) {
 
         Context context = app.getContext();
 
@@ -41,7 +41,7 @@ public class PlayerNotification {
         }
 
         // dim the play/pause button unless it is usable
-        remoteView.setInt(R.id.rmview_not_iv_img2, "setImageAlpha", ((withOption && !activate ? 255 : 128)));
+        remoteView.setInt(R.id.rmview_not_iv_img2, "setImageAlpha", ((highlighting && !activate ? 255 : 128)));
 
         // close action button
         remoteView.setImageViewResource(R.id.rmview_not_iv_img3, R.drawable.ic_action_cancel);
@@ -52,14 +52,14 @@ public class PlayerNotification {
         int request = 2+1000;
         remoteView.setOnClickPendingIntent(R.id.rmview_not_iv_img1, PendingIntent.getActivity(context, request, appIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
-        if (withOption && !activate) {
+        if (highlighting && !activate) {
             // play/pause button callback methods, to service
             Intent nextControlIntent = new Intent(app.getContext(), ZdbService.class);
             nextControlIntent.setAction("ch.welvitix.speecher.ACT_N2S");
             int cmd;
             if (playing) {
                 cmd = 1101;
-            } else if (withPause) {
+            } else if (atEnd) {
                 cmd = 1102;
             } else {
                 cmd = 1100;
