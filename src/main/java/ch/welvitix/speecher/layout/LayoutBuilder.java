@@ -428,33 +428,21 @@ public class LayoutBuilder {
             // Layout params type must match the parent container, otherwise margins and weight are
             // lost or the parent rejects them.
             if (hasLayoutPars) {
-                ViewGroup.LayoutParams params;
+                ViewGroup.LayoutParams params = null;
                 if (layoutType == -10) {
                     params = new LinearLayout.LayoutParams(w, h);
                     if (wt >= 0) {
                         ((LinearLayout.LayoutParams) params).weight = wt;
                     }
-                    if (hasMargins) {
-                        ((LinearLayout.LayoutParams) params).setMargins(mLeft, mTop, mRight, mBottom);
-                    }
                     item.view.setLayoutParams(params);
                 } else if (layoutType == -11) {
                     params = new RelativeLayout.LayoutParams(w, h);
-                    if (hasMargins) {
-                        ((RelativeLayout.LayoutParams) params).setMargins(mLeft, mTop, mRight, mBottom);
-                    }
                     item.view.setLayoutParams(params);
                 } else if (layoutType == -12) {
                     params = new FrameLayout.LayoutParams(w, h);
-                    if (hasMargins) {
-                        ((FrameLayout.LayoutParams) params).setMargins(mLeft, mTop, mRight, mBottom);
-                    }
                     item.view.setLayoutParams(params);
                 } else if (layoutType == -21) {
                     params = new RadioGroup.LayoutParams(w, h);
-                    if (hasMargins) {
-                        ((RadioGroup.LayoutParams) params).setMargins(mLeft, mTop, mRight, mBottom);
-                    }
                     item.view.setLayoutParams(params);
                 } else if (layoutType == -18) {
                     params = new AbsListView.LayoutParams(w, h);
@@ -462,6 +450,11 @@ public class LayoutBuilder {
                 } else if (layoutType == -13) {
                     params = new ViewGroup.LayoutParams(w, h);
                     item.view.setLayoutParams(params);
+                }
+                // The linear, relative, frame and radio group params carry margins; the others
+                // have none.
+                if (hasMargins && params instanceof ViewGroup.MarginLayoutParams) {
+                    ((ViewGroup.MarginLayoutParams) params).setMargins(mLeft, mTop, mRight, mBottom);
                 }
             }
             if (hasPadding) {
