@@ -26,8 +26,6 @@ public class ZdbReceiver extends BroadcastReceiver {
         if (activity.isResumed()) {
             if (msg == 2001 || msg == 2002) {  // initialize
                 activity.initialize();
-            } else if (msg == 2003) {  // close
-                activity.closeActivity();
             } else if (msg == 3000) {
                 Bundle bundle = intent.getBundleExtra("bundle");
                 if(bundle!=null) {
