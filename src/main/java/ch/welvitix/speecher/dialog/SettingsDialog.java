@@ -358,7 +358,7 @@ public class SettingsDialog
 
     // Allgemeine Initialisierung ###
     view                        = createContentView(container, false);
-    databaseManager                  = DatabaseManager.getExistingInstance();
+    databaseManager             = DatabaseManager.getExistingInstance();
     clickListener               = createClickListener();
     checkListener               = createRadioListener();
     
@@ -370,11 +370,11 @@ public class SettingsDialog
     rgcp                        = (RadioGroup) view.findViewWithTag("rg1");
     fontSize                    = ScreenRepository.existingInstance().getIntValue(16, "5");
     bid                         = 0;
-    // If the stored font size is not 0, 1 or 2, bid stays 0 and the radio group is left with no button
-    // checked.
-    if (fontSize == 0) bid        = view.findViewWithTag("rg1b1").getId();
-    if (fontSize == 1) bid        = view.findViewWithTag("rg1b2").getId();
-    if (fontSize == 2) bid        = view.findViewWithTag("rg1b3").getId();
+    // If the stored font size is not 0, 1 or 2, bid stays 0 and the radio group is left with no
+    // button checked.
+    if (fontSize == 0) bid      = view.findViewWithTag("rg1b1").getId();
+    if (fontSize == 1) bid      = view.findViewWithTag("rg1b2").getId();
+    if (fontSize == 2) bid      = view.findViewWithTag("rg1b3").getId();
     rgcp.check(bid);
     // The listener is attached after check(), so setting the starting state does not store the
     // font size or set refreshNeeded.
